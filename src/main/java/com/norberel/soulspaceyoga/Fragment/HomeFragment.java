@@ -147,8 +147,8 @@ public class HomeFragment extends Fragment {
                 new FragmentManager.OnBackStackChangedListener() {
                     public void onBackStackChanged() {
                         // Today's classes reload only when the child manager's back stack holds
-                        // exactly one entry.
-                        if (getChildFragmentManager().getBackStackEntryCount() == 1) {
+                        // exactly one entry. A replaced Home has no child manager any more.
+                        if (isAdded() && getChildFragmentManager().getBackStackEntryCount() == 1) {
                             loadTodayClass();
                         }
                     }

@@ -106,6 +106,7 @@ public class ShowAllFragment extends Fragment {
                                             YogaClass yc = new YogaClass();
                                             yc.id = tempClass.has("ClassID") ? tempClass.get("ClassID").getAsString() : "";
                                             yc.scheduleId = tempClass.has("ClassScheduleID") ? tempClass.get("ClassScheduleID").getAsString() : "";
+                                            yc.userClassId = tempClass.has("UserClassID") ? tempClass.get("UserClassID").getAsString() : "";
                                             yc.name = tempClass.has("Name") ? tempClass.get("Name").getAsString() : "";
                                             yc.description = tempClass.has("Description") ? tempClass.get("Description").getAsString() : "";
                                             yc.photoUrl = tempClass.has("PhotoUrl") ? tempClass.get("PhotoUrl").getAsString() : "";
@@ -235,6 +236,7 @@ public class ShowAllFragment extends Fragment {
                                                 YogaClass yc = new YogaClass();
                                                 yc.id = tempClass.has("ClassID") ? tempClass.get("ClassID").getAsString() : "";
                                                 yc.scheduleId = tempClass.has("ClassScheduleID") ? tempClass.get("ClassScheduleID").getAsString() : "";
+                                                yc.userClassWaitingId = tempClass.has("UserClassWaitingID") ? tempClass.get("UserClassWaitingID").getAsString() : "";
                                                 yc.name = tempClass.has("Name") ? tempClass.get("Name").getAsString() : "";
                                                 yc.description = tempClass.has("Description") ? tempClass.get("Description").getAsString() : "";
                                                 yc.photoUrl = tempClass.has("PhotoUrl") ? tempClass.get("PhotoUrl").getAsString() : "";

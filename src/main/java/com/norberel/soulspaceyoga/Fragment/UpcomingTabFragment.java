@@ -2,6 +2,7 @@ package com.norberel.soulspaceyoga.Fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -335,7 +336,7 @@ public class UpcomingTabFragment extends Fragment {
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // The class is passed whole as an extra, so YogaClass must stay Parcelable or
                     // Serializable.
-                    intent.putExtra("YogaClass",yogaClass);
+                    intent.putExtra("YogaClass",(Parcelable) yogaClass);
                     startActivity(intent);
                 }
             });

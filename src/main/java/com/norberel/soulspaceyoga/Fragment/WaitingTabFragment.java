@@ -154,6 +154,7 @@ public class WaitingTabFragment extends Fragment {
                             // becomes 1.
                             yogaClass.id = classObj.has("ClassID") ? classObj.get("ClassID").getAsString() : "";
                             yogaClass.scheduleId = classObj.has("ClassScheduleID") ? classObj.get("ClassScheduleID").getAsString() : "";
+                            yogaClass.userClassWaitingId = classObj.has("UserClassWaitingID") ? classObj.get("UserClassWaitingID").getAsString() : "";
                             yogaClass.name = classObj.has("Name") ? classObj.get("Name").getAsString() : "";
                             yogaClass.description = classObj.has("Description") ? classObj.get("Description").getAsString() : "";
                             yogaClass.photoUrl = classObj.has("PhotoUrl") ? classObj.get("PhotoUrl").getAsString() : "";

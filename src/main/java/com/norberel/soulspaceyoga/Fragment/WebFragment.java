@@ -19,7 +19,7 @@ public class WebFragment extends Fragment {
     String tncUrl="https://yoga-studio.example/tnc.html";
     String privacyUrl="https://yoga-studio.example/privacy-policy.html";
 
-    int type=0; // 0: term and condition  1:privacy
+    public int type=0; // 0: term and condition  1:privacy
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -21,10 +21,10 @@ public class ApiAdapter {
                 .build();
 
         // Retrofit rejects a base URL without a trailing "/", and endpoint paths resolve under
-        // "api/".
+        // "api/". The system property "api.base.url" points runs and tests at another server.
         Retrofit retrofit = new Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl("https://api.example/api/")
+                .baseUrl(System.getProperty("api.base.url", "https://api.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

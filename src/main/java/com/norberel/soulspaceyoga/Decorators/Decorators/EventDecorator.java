@@ -1,0 +1,38 @@
+package com.norberel.soulspaceyoga.Decorators;
+
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+/**
+ * Puts a dot of the given colour under each of the given days.
+ */
+public class EventDecorator implements DayViewDecorator
+{
+    private static final float DOT_RADIUS = 5;
+
+    private final int color;
+    private final HashSet<CalendarDay> dates;
+
+    public EventDecorator(int color, ArrayList<CalendarDay> dates)
+    {
+        this.color = color;
+        this.dates = new HashSet<>(dates);
+    }
+
+    @Override
+    public boolean shouldDecorate(CalendarDay day)
+    {
+        return dates.contains(day);
+    }
+
+    @Override
+    public void decorate(DayViewFacade view)
+    {
+        view.addSpan(new DotSpan(DOT_RADIUS, color));
+    }
+}
