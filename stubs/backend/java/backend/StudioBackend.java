@@ -124,6 +124,38 @@ public final class StudioBackend {
         return true;
     }
 
+    /**
+     * Adds a copy of a schedule, at the same time and with copies of its bookings and waiting
+     * entries, so one day can list more of a student's classes than the seed has (the lists show
+     * "show all" past three); returns the new schedule id, or -1 for an unknown id.
+     */
+    public synchronized int copySchedule(int scheduleId) {
+        Schedule s = data.schedule(scheduleId);
+        if (s == null) return -1;
+        Schedule copy = gson.fromJson(gson.toJson(s), Schedule.class);
+        copy.id = data.nextId();
+        copy.startAt = s.startAt;
+        copy.endAt = s.endAt;
+        data.schedules.add(copy);
+        for (Booking b : new ArrayList<>(data.bookings)) {
+            if (b.schedule != scheduleId) continue;
+            Booking one = gson.fromJson(gson.toJson(b), Booking.class);
+            one.id = data.nextId();
+            one.schedule = copy.id;
+            one.created = b.created;
+            data.bookings.add(one);
+        }
+        for (Waiting w : new ArrayList<>(data.waitings)) {
+            if (w.schedule != scheduleId) continue;
+            Waiting one = new Waiting();
+            one.id = data.nextId();
+            one.user = w.user;
+            one.schedule = copy.id;
+            data.waitings.add(one);
+        }
+        return copy.id;
+    }
+
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StudioBackend backend = start(port);
@@ -450,7 +482,7 @@ public final class StudioBackend {
         u.password = password;
         u.name = name;
         u.phone = phone;
-        u.memberId = String.format("SSY%05d", u.id);
+        u.memberId = String.format("M%05d", u.id);
         u.approved = false;
         data.users.add(u);
         return ok("註冊成功，帳號正在審批中");

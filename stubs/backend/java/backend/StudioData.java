@@ -189,7 +189,7 @@ final class StudioData {
         for (User u : users) {
             u.expiry = u.expiryDays == null ? null : today.plusDays(u.expiryDays).atTime(23, 59, 59);
             if (u.memberId == null) {
-                u.memberId = String.format("SSY%05d", u.id);
+                u.memberId = String.format("M%05d", u.id);
             }
         }
         for (Schedule s : schedules) {

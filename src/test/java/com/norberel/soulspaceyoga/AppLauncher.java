@@ -1,8 +1,12 @@
 package com.norberel.soulspaceyoga;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +27,11 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         MainActivity activity = AppRun.start();
+        // Picasso delivers its images after a short delay on the main looper's clock, then fades
+        // them in.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AppRun.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         System.out.println("backend: " + AppRun.backend().baseUrl());
         View screen = activity.getWindow().getDecorView();
         for (String text : AppRun.texts(screen)) {

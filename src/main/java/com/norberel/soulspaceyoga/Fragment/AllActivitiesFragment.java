@@ -108,12 +108,13 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
         getMonthlyClassAvailableDate(calendarView.getCurrentDate().getMonth()+1 , calendarView.getCurrentDate().getYear());
         // Any back stack change reloads the selected date's classes. A class row opens
         // ClassFragment on the back stack, and leaving it triggers this refresh. selectedDate
-        // stays null until onDateSelected runs, so nothing reloads before then.
+        // stays null until a day is tapped or the centre is switched, so nothing reloads before.
+        // The listener outlives this screen; once it is replaced, it has no context to reload with.
         getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener(){
 
             @Override
             public void onBackStackChanged() {
-                if (selectedDate != null){
+                if (selectedDate != null && isAdded()){
                     reloadSelectedDateSection(selectedDate);
                 }
             }
@@ -349,8 +350,9 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
                 dateWithClass.clear();
                 getMonthlyClassAvailableDate(calendarView.getCurrentDate().getMonth()+1 , calendarView.getCurrentDate().getYear());
                 // This reloads the calendar's current selection for the new centre, and the list
-                // is refilled in place.
-                reloadSelectedDateSection(calendarView.getSelectedDate());
+                // is refilled in place. It is kept as selectedDate, which a join then reloads.
+                selectedDate = calendarView.getSelectedDate();
+                reloadSelectedDateSection(selectedDate);
                 dialog.dismiss();
             }
         });

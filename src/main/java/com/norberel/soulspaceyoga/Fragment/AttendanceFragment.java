@@ -165,6 +165,8 @@ public class AttendanceFragment extends Fragment {
             // The nickname goes on a second line only when non-empty. A null nickname would throw
             // here.
             itemHolder.name.setText(String.format("%s%s",student.name,student.nickname.isEmpty() ? "" : ("\n暱稱："+student.nickname)));
+            // A recycled row still holds the previous student's listener; drop it before setChecked.
+            itemHolder.cbAttendance.setOnCheckedChangeListener(null);
             if(student.attendance==2){
                 itemHolder.cbAttendance.setChecked(true);
             }else{

@@ -107,6 +107,7 @@ public class CategoryFragment extends Fragment {
         classRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
         classRecyclerView.setAdapter(sectionAdapter);
 
+        loadCategoryUpcomingClass();
         return view;
     }
 
@@ -146,8 +147,8 @@ public class CategoryFragment extends Fragment {
     }
 
     /**
-     * Shared by swipe refresh, centre change events and successful joins; every response or
-     * failure hides the indicator and ends a running swipe refresh.
+     * Shared by opening, swipe refresh, centre change events and successful joins; every
+     * response or failure hides the indicator and ends a running swipe refresh.
      */
     public void loadCategoryUpcomingClass() {
         loadingIndicator.smoothToShow();
@@ -246,7 +247,7 @@ public class CategoryFragment extends Fragment {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.CALL_PHONE)) {
 
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.CALL_PHONE},
                         MY_PERMISSIONS_REQUEST_CALL_PHONE);
             }

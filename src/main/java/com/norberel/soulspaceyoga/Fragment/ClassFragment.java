@@ -124,58 +124,14 @@ public class ClassFragment extends Fragment {
 
         // Only the booking lists set these ids, so the buttons show only for the user's own
         // booking or waiting-list entry.
-        Button btnCancelBooking = view.findViewById(R.id.btnCancelBooking);
+        String userId = SharedPreferencesLibrary.getStringPreferences(getContext(), "sp_userid");
         if (!TextUtils.isEmpty(yogaClass.userClassId)) {
-            btnCancelBooking.setVisibility(View.VISIBLE);
-            btnCancelBooking.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    new AlertDialog.Builder(getActivity())
-                            .setTitle("確認取消預約" + yogaClass.name + "？")
-                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    cancelBooking();
-                                    dialog.dismiss();
-                                }
-                            })
-                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            })
-                            .create().show();
-                }
-            });
-        } else {
-            btnCancelBooking.setVisibility(View.GONE);
+            showCancel((Button) view.findViewById(R.id.btnCancelBooking), "確認取消預約",
+                    ApiAdapter.getInstance().getService().cancelBooking(userId, yogaClass.userClassId));
         }
-
-        Button btnCancelWaiting = view.findViewById(R.id.btnCancelWaiting);
         if (!TextUtils.isEmpty(yogaClass.userClassWaitingId)) {
-            btnCancelWaiting.setVisibility(View.VISIBLE);
-            btnCancelWaiting.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    new AlertDialog.Builder(getActivity())
-                            .setTitle("確認取消候補" + yogaClass.name + "？")
-                            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    cancelWaiting();
-                                    dialog.dismiss();
-                                }
-                            })
-                            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            })
-                            .create().show();
-                }
-            });
-        } else {
-            btnCancelWaiting.setVisibility(View.GONE);
+            showCancel((Button) view.findViewById(R.id.btnCancelWaiting), "確認取消候補",
+                    ApiAdapter.getInstance().getService().cancelWaiting(userId, yogaClass.userClassWaitingId));
         }
 
         return view;
@@ -202,42 +158,44 @@ public class ClassFragment extends Fragment {
         return Html.fromHtml(text.replace("\r\n\t", "").replace("\r\n", ""));
     }
 
-    public void cancelBooking() {
-        String userId = SharedPreferencesLibrary.getStringPreferences(getContext(), "sp_userid");
-
-        ApiAdapter.getInstance().getService().cancelBooking(userId, yogaClass.userClassId).enqueue(new Callback<JsonObject>() {
+    /**
+     * Shows the button; after a confirm dialog it sends the cancel request.
+     */
+    private void showCancel(Button button, final String question, final Call<JsonObject> cancelCall) {
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                Log.d("CancelBooking", response.body().toString());
-                onCancelResponse(response.body());
-            }
+            public void onClick(View v) {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(question + yogaClass.name + "？")
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                // A Call runs once, so each confirm sends a clone.
+                                cancelCall.clone().enqueue(new Callback<JsonObject>() {
+                                    @Override
+                                    public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                                        Log.d("CancelClass", response.body().toString());
+                                        onCancelResponse(response.body());
+                                    }
 
-            @Override
-            public void onFailure(Call<JsonObject> call, Throwable t) {
-                t.printStackTrace();
-                if (isAdded()) {
-                    Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
-                }
-            }
-        });
-    }
-
-    public void cancelWaiting() {
-        String userId = SharedPreferencesLibrary.getStringPreferences(getContext(), "sp_userid");
-
-        ApiAdapter.getInstance().getService().cancelWaiting(userId, yogaClass.userClassWaitingId).enqueue(new Callback<JsonObject>() {
-            @Override
-            public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                Log.d("CancelWaiting", response.body().toString());
-                onCancelResponse(response.body());
-            }
-
-            @Override
-            public void onFailure(Call<JsonObject> call, Throwable t) {
-                t.printStackTrace();
-                if (isAdded()) {
-                    Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
-                }
+                                    @Override
+                                    public void onFailure(Call<JsonObject> call, Throwable t) {
+                                        t.printStackTrace();
+                                        if (isAdded()) {
+                                            Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
+                                        }
+                                    }
+                                });
+                                dialog.dismiss();
+                            }
+                        })
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .create().show();
             }
         });
     }

@@ -138,6 +138,9 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
                 }
             }
         });
+
+        // The selected day's month is fetched at once, so its days are marked.
+        getClassMonthlySchedule(calendarView.getSelectedDate().getMonth() + 1, calendarView.getSelectedDate().getYear());
         return view;
     }
 

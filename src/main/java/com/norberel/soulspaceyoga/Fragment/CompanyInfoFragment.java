@@ -316,8 +316,7 @@ public class CompanyInfoFragment extends Fragment {
             // further effect.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[] { Manifest.permission.CALL_PHONE },
+                requestPermissions(new String[] { Manifest.permission.CALL_PHONE },
                         MY_PERMISSIONS_REQUEST_CALL_PHONE);
             }
         } else {

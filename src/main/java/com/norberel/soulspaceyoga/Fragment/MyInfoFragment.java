@@ -329,7 +329,7 @@ public class MyInfoFragment extends Fragment {
                 Calendar calendar = Calendar.getInstance();
                 // An empty or unparsable createDate is only logged. newsDate then keeps whatever
                 // text this recycled holder last had.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 calendar.setTime(sdf.parse(news.createDate));
                 String myFormat = "yyyy'年'MM'月'd'日' HH:mm";
                 SimpleDateFormat sdf1 = new SimpleDateFormat(myFormat, Locale.getDefault());

@@ -94,12 +94,12 @@ public class ShowAllFragment extends Fragment {
                             if (response.body().get("success").getAsInt() == 1) {
                                 JsonObject userClass = response.body().get("UserClass").getAsJsonObject();
                                 Set<Map.Entry<String, JsonElement>> entrySet = userClass.entrySet();
-                                // Only the array keyed by this fragment's categoryName is read,
-                                // and other categories are skipped. If no key matches, the list
-                                // stays empty.
+                                // Only the array whose key, formatted as UpcomingTab formats its
+                                // headers, equals categoryName is read, and other categories are
+                                // skipped. If no key matches, the list stays empty.
                                 for(Map.Entry<String, JsonElement> entry : entrySet){
                                     // 業全部課程，比對分分類名稱
-                                    if (entry.getKey().equals(categoryName)) {
+                                    if (Constants.adminDateSectionFormat(entry.getKey()).equals(categoryName)) {
                                         JsonArray Value = entry.getValue().getAsJsonArray();
                                         for (JsonElement element : Value) {
                                             JsonObject tempClass = element.getAsJsonObject();
@@ -228,8 +228,9 @@ public class ShowAllFragment extends Fragment {
                                     JsonObject userClass = response.body().get("UserClass").getAsJsonObject();
                                     Set<Map.Entry<String, JsonElement>> entrySet = userClass.entrySet();
                                     for(Map.Entry<String, JsonElement> entry : entrySet){
-                                        // 業全部課程，比對分分類名稱
-                                        if (entry.getKey().equals(categoryName)) {
+                                        // 業全部課程，比對分分類名稱; categoryName is WaitingTab's
+                                        // formatted header.
+                                        if (Constants.adminDateSectionFormat(entry.getKey()).equals(categoryName)) {
                                             JsonArray Value = entry.getValue().getAsJsonArray();
                                             for (JsonElement element : Value) {
                                                 JsonObject tempClass = element.getAsJsonObject();
@@ -286,6 +287,8 @@ public class ShowAllFragment extends Fragment {
         // loadShowAll sends no request and rows show no alert label.
         typeId = getArguments().getInt("TypeId");
         categoryName = getArguments().getString("CategoryName");
+        // The tab's classes show at once, until loadShowAll has reloaded them.
+        mClasses.addAll(getArguments().<YogaClass>getParcelableArrayList("Classes"));
     }
 
     /**
@@ -304,6 +307,7 @@ public class ShowAllFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_all_schedule, container, false);
+        setTitle();
 
         mSwipeRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -324,7 +328,8 @@ public class ShowAllFragment extends Fragment {
         rvTop.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
         rvTop.setAdapter(adapter);
 
-
+        // History and waiting rows come without the class counts, so the list is also reloaded.
+        loadShowAll();
         return v;
     }
 
