@@ -59,14 +59,12 @@ public final class StudioBackend {
 
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final HttpServer server;
-    private final ExecutorService executor;
     private final byte[] placeholderPng;
     private final AtomicInteger handled = new AtomicInteger();
     private StudioData data;
 
-    private StudioBackend(HttpServer server, ExecutorService executor) {
+    private StudioBackend(HttpServer server) {
         this.server = server;
-        this.executor = executor;
         this.placeholderPng = placeholderPng();
         this.data = StudioData.load();
     }
@@ -80,7 +78,7 @@ public final class StudioBackend {
                 t.setDaemon(true);
                 return t;
             });
-            StudioBackend backend = new StudioBackend(server, executor);
+            StudioBackend backend = new StudioBackend(server);
             server.createContext("/", backend::handle);
             server.setExecutor(executor);
             server.start();
@@ -103,11 +101,6 @@ public final class StudioBackend {
     /** How many requests have been answered, so a test can wait until the app's calls are done. */
     public int requestsHandled() {
         return handled.get();
-    }
-
-    public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
     }
 
     /** The student's current credit, or -1 for an unknown user id. */
@@ -154,14 +147,6 @@ public final class StudioBackend {
             data.waitings.add(one);
         }
         return copy.id;
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        StudioBackend backend = start(port);
-        Runtime.getRuntime().addShutdownHook(new Thread(backend::stop));
-        System.out.println(backend.baseUrl());
-        Thread.currentThread().join();
     }
 
     // ---------------------------------------------------------------- HTTP plumbing

@@ -292,13 +292,6 @@ final class StudioData {
         return null;
     }
 
-    Category category(int id) {
-        for (Category c : categories) {
-            if (c.id == id) return c;
-        }
-        return null;
-    }
-
     Trainer trainer(int id) {
         for (Trainer t : trainers) {
             if (t.id == id) return t;

@@ -181,13 +181,4 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The login items are not checkable, so the current screen stays checked under them.
         return !isLogin;
     }
-
-    @Override
-    public void onBackPressed() {
-        if (drawer.isDrawerOpen(GravityCompat.START)) {
-            drawer.closeDrawer(GravityCompat.START);
-        } else {
-            super.onBackPressed();
-        }
-    }
 }

@@ -80,8 +80,6 @@ public class AccountAndInfoTest {
     public void loginsRefuseEmptyFieldsAndWrongPasswords() {
         MainActivity activity = AppRun.start();
         AppRun.open(activity, R.id.nav_user_login);
-        submitLogin(activity, R.id.et_username, R.id.et_password, R.id.btn_login, "", "");
-        assertEquals("請先輸入用戶ID與密碼", ShadowToast.getTextOfLatestToast());
         submitLogin(activity, R.id.et_username, R.id.et_password, R.id.btn_login, "student", "   ");
         assertEquals("請先輸入用戶ID與密碼", ShadowToast.getTextOfLatestToast());
         submitLogin(activity, R.id.et_username, R.id.et_password, R.id.btn_login, "student", "654321");

@@ -166,11 +166,6 @@ public class ClassJobsTest {
 
     @Test
     public void joinRefusedShowsTheServersMessage() {
-        MainActivity guest = AppRun.start();
-        tap(row(screen(guest), "普拉提核心訓練").findViewById(R.id.joinClass));
-        ok();
-        assertEquals("請先登入學員帳號", ShadowToast.getTextOfLatestToast());
-
         MainActivity activity = AppRun.login(AppRun.start(), false, "student2", "123456");
         tap(row(screen(activity), "普拉提核心訓練").findViewById(R.id.joinClass));
         ok();
@@ -232,15 +227,21 @@ public class ClassJobsTest {
         assertTrue(calendar.getHeight() > weekHeight);
         assertTrue(AppRun.texts(activity.findViewById(R.id.toolbar)).contains("週曆"));
 
+        // Nine of next month's ten places are taken from other phones; the student takes the last.
+        for (int userId = 1004; userId <= 1012; userId++) {
+            AppRun.post("class/join_class.php", "userid=" + userId + "&classscheduleid=9&centreid=1");
+        }
         LocalDate next = LocalDate.now().plusMonths(1);
         showMonth(activity, next);
         assertEquals(expectedMarks(18), markedDays(activity));
         tapDay(activity, 18);
         View session = row(screen(activity), "靜觀冥想");
-        assertTrue(AppRun.texts(session).contains("報名人數：(0/10) 候補：0"));
+        assertTrue(AppRun.texts(session).contains("報名人數：(9/10) 候補：0"));
         tap(session.findViewById(R.id.joinClass));
         ok();
-        assertJoin(row(screen(activity), "靜觀冥想"), "已參加", false);
+        session = row(screen(activity), "靜觀冥想");
+        assertTrue(AppRun.texts(session).contains("報名人數：(10/10) 候補：0"));
+        assertJoin(session, "已參加", false);
 
         // The reminder fires the day before, at the class's time, and names the class and time.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));

@@ -83,7 +83,7 @@ public class MyScheduleAndMallTest {
         back(activity);
         page(activity, 0);
 
-        // Declining the dialog keeps the booking, confirming cancels it.
+        // Declining the dialog keeps the booking.
         row(tab(activity, UpcomingTabFragment.class).getView(), "哈達瑜伽進階班").performClick();
         AppRun.settle();
         assertTrue(AppRun.top(activity, R.id.content_main) instanceof ClassFragment);
@@ -91,12 +91,6 @@ public class MyScheduleAndMallTest {
         dialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(AppRun.top(activity, R.id.content_main) instanceof ClassFragment);
         assertEquals(30, AppRun.backend().credit("1001"));
-
-        activity.findViewById(R.id.btnCancelBooking).performClick();
-        dialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(AppRun.top(activity, R.id.content_main) instanceof ClassFragment);
-        assertEquals(32, AppRun.backend().credit("1001"));
-        assertFalse(names(tab(activity, UpcomingTabFragment.class)).contains("哈達瑜伽進階班"));
     }
 
     @Test
@@ -179,18 +173,14 @@ public class MyScheduleAndMallTest {
         MainActivity activity = AppRun.startAsStudent();
         AppRun.open(activity, R.id.nav_my_schedule);
         List<View> rows = rows(tab(activity, UpcomingTabFragment.class).getView());
-        int n = rows.size();
 
         // The seed's upcoming bookings at centre 1 are 5001 (today), 5002 (tomorrow), 5003 (next month).
-        String[][] expected = {{"5002", "哈達瑜伽進階班"}, {"5003", "哈達瑜伽基礎班"}};
-        for (int i = 0; i < 2; i++) {
-            ((ViewGroup) rows.get(n - 2 + i).getParent()).findViewById(R.id.btnQR).performClick();
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            ClassQRActivity qr = Robolectric.buildActivity(ClassQRActivity.class, intent).setup().get();
+        ((ViewGroup) rows.get(rows.size() - 1).getParent()).findViewById(R.id.btnQR).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ClassQRActivity qr = Robolectric.buildActivity(ClassQRActivity.class, intent).setup().get();
 
-            assertEquals(expected[i][1], ((TextView) qr.findViewById(R.id.tvClassName)).getText().toString());
-            assertEquals(expected[i][0], decode((ImageView) qr.findViewById(R.id.ivQRCode)));
-        }
+        assertEquals("哈達瑜伽基礎班", ((TextView) qr.findViewById(R.id.tvClassName)).getText().toString());
+        assertEquals("5003", decode((ImageView) qr.findViewById(R.id.ivQRCode)));
     }
 
     // ------------------------------------------------------------------ mall

@@ -13,10 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.norberel.soulspaceyoga.Fragment.TrainerScheduleFragment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.LinkedHashMap;
@@ -73,7 +69,7 @@ public class TrainerScheduleTest {
         MainActivity activity = AppRun.startAsTrainer();
         // Ten more students book tomorrow's class from their phones, so the roster scrolls.
         for (int userId = 1008; userId <= 1017; userId++) {
-            post("class/join_class.php", "userid=" + userId + "&classscheduleid=4&centreid=1");
+            AppRun.post("class/join_class.php", "userid=" + userId + "&classscheduleid=4&centreid=1");
         }
         AppRun.open(activity, R.id.nav_trainer_schedule);
         clickRow(activity.findViewById(R.id.rvUpcomingClass), "報名人數：15/15");
@@ -121,7 +117,7 @@ public class TrainerScheduleTest {
     @Test
     public void emptyRosterSendsNothingAndARefusedSubmitShowsTheServersMessage() throws Exception {
         MainActivity activity = AppRun.startAsTrainer();
-        post("user/cancel_booking.php", "userid=1001&userclassid=5003");
+        AppRun.post("user/cancel_booking.php", "userid=1001&userclassid=5003");
         AppRun.open(activity, R.id.nav_trainer_schedule);
         clickRow(activity.findViewById(R.id.rvUpcomingClass), "報名人數：0/15");
         assertTrue(AppRun.texts(activity.findViewById(R.id.content_main)).contains("沒有學生報名"));
@@ -135,7 +131,7 @@ public class TrainerScheduleTest {
         AppRun.settle();
         clickRow(activity.findViewById(R.id.rvUpcomingClass), "報名人數：5/15");
         // The student cancels while the roster is open.
-        post("user/cancel_booking.php", "userid=1001&userclassid=5002");
+        AppRun.post("user/cancel_booking.php", "userid=1001&userclassid=5002");
         tick(activity, "陳小美");
         clickRow(activity.findViewById(R.id.toolbar), "提交");
         assertEquals("找不到此學員的預約：5002", ShadowToast.getTextOfLatestToast());
@@ -220,17 +216,5 @@ public class TrainerScheduleTest {
 
     private static String dayTime(LocalDate date) {
         return date.getMonthValue() + "月" + date.getDayOfMonth() + "日 (" + "一二三四五六日".charAt(date.getDayOfWeek().getValue() - 1) + ")";
-    }
-
-    /** A form POST from another phone (a student booking or cancelling) straight to the stand-in. */
-    private static void post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(AppRun.backend().baseUrl() + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        String reply = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(reply, reply.contains("\"success\":1"));
     }
 }

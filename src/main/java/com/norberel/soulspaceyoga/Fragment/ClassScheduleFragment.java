@@ -601,15 +601,7 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
                             if (yogaClass.scheduleId.equals(clickedClass.scheduleId)) {
                                 if (!isWaiting) {
                                     yogaClass.studentCount += 1;
-                                    // Reaching capacity marks the class Full even for the user who
-                                    // just joined. With capacity 10 and 9 students, the count
-                                    // becomes 10 and the row shows 0 (Full) rather than 2
-                                    // (Joined).
-                                    if (yogaClass.studentCount >= yogaClass.capacity) {
-                                        yogaClass.status = 0; // Full
-                                    } else {
-                                        yogaClass.status = 2; // Joined
-                                    }
+                                    yogaClass.status = 2; // Joined
                                 } else {
                                     yogaClass.waitingCount += 1;
                                     yogaClass.status = 3; // Waiting

@@ -44,12 +44,8 @@ public class EditInfoFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // MyInfoFragment's button may pass a null user; the cached profile is the fallback.
         if (getArguments() != null) {
             user = (User) getArguments().getSerializable("User");
-        }
-        if (user == null) {
-            user = ((MyApplication) getActivity().getApplication()).user;
         }
     }
 
