@@ -57,7 +57,7 @@ public class MyScheduleAndMallTest {
     // ------------------------------------------------------------------ my schedule
 
     @Test
-    public void myScheduleListsTabsFollowsTheCentreAndCancelsFromARow() {
+    public void myScheduleListsTabsFollowsTheCentreAndOffersACancelFromARow() {
         MainActivity activity = AppRun.startAsStudent();
         AppRun.open(activity, R.id.nav_my_schedule);
         assertEquals("我的時間表", activity.getSupportActionBar().getTitle().toString());
