@@ -62,6 +62,7 @@ public final class StudioBackend {
     private final byte[] placeholderPng;
     private final AtomicInteger handled = new AtomicInteger();
     private StudioData data;
+    private volatile String failingPrefix;
 
     private StudioBackend(HttpServer server) {
         this.server = server;
@@ -96,6 +97,15 @@ public final class StudioBackend {
     /** Puts the state back to the seed. */
     public synchronized void reset() {
         data = StudioData.load();
+        failingPrefix = null;
+    }
+
+    /**
+     * From now on, every API path that starts with the prefix ("" for all) is answered with HTTP 500
+     * and no body, as a server in trouble answers; null, or reset, ends it.
+     */
+    public void failFrom(String pathPrefix) {
+        failingPrefix = pathPrefix;
     }
 
     /** How many requests have been answered, so a test can wait until the app's calls are done. */
@@ -164,6 +174,12 @@ public final class StudioBackend {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/images/")) {
                 send(ex, "image/png", placeholderPng);
+                return;
+            }
+            String failing = failingPrefix;
+            if (failing != null && path.startsWith("/api/" + failing)) {
+                ex.getRequestBody().readAllBytes();
+                ex.sendResponseHeaders(500, -1);
                 return;
             }
             JsonObject reply;

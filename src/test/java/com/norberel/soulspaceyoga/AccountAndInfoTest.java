@@ -3,6 +3,7 @@ package com.norberel.soulspaceyoga;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.norberel.soulspaceyoga.Fragment.CompanyInfoFragment;
 import com.norberel.soulspaceyoga.Fragment.ContentFragment;
 import com.norberel.soulspaceyoga.Fragment.EditInfoFragment;
+import com.norberel.soulspaceyoga.Fragment.HomeFragment;
 import com.norberel.soulspaceyoga.Fragment.MyInfoFragment;
 import com.norberel.soulspaceyoga.Fragment.OthersFragment;
 import com.norberel.soulspaceyoga.Fragment.TrainerProfileFragment;
@@ -27,6 +30,8 @@ import com.norberel.soulspaceyoga.Fragment.TrainerScheduleFragment;
 import com.norberel.soulspaceyoga.Fragment.UserLoginFragment;
 import com.norberel.soulspaceyoga.Fragment.UserRegistrationFragment;
 import com.norberel.soulspaceyoga.Helpers.CentreHelper;
+import com.norberel.soulspaceyoga.Model.Centre;
+import com.norberel.soulspaceyoga.Service.SharedPreferencesLibrary;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -246,6 +251,16 @@ public class AccountAndInfoTest {
         CentreHelper.setSelectedID(activity, 2);
         AppRun.open(activity, R.id.nav_mall_history);
         assertTrue(row(activity, "收據編號: 3005").contains("中心: 銅鑼灣中心"));
+
+        // A row of a centre missing from the cached list (one opened since) shows no centre name.
+        ArrayList<Centre> known = CentreHelper.getAllCentres(activity);
+        known.remove(1);
+        SharedPreferencesLibrary.savePreferences(activity, "SP_ALL_CENTRES_KEY", new Gson().toJson(known));
+        assertTrue(row(activity, "收據編號: 3005").contains("中心: "));
+        AppRun.open(activity, R.id.nav_reload_history);
+        assertFalse(row(activity, "參考編號#: RC20002").contains("銅鑼灣中心"));
+        AppRun.open(activity, R.id.nav_expense_history);
+        assertTrue(row(activity, "參考編號#: 5004").contains("扣取積分值: -2"));
     }
 
     // ---------------------------------------------------------------- company, others, web
@@ -282,6 +297,14 @@ public class AccountAndInfoTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Intent call = startedWith(activity, Intent.ACTION_CALL);
         assertEquals("tel:+85223456789", call.getDataString());
+        // Once the permission is turned off after a denial, a call says why and asks again.
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        activity.findViewById(R.id.tvCompanyContact).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        assertEquals("撥打聯絡號碼需要電話權限", ShadowToast.getTextOfLatestToast());
+        assertNotSame(request, shadow.getLastRequestedPermission());
 
         RecyclerView trainers = activity.findViewById(R.id.rvTrainers);
         rowView(trainers, "黃志明").findViewById(R.id.viewDetail).performClick();
@@ -327,6 +350,70 @@ public class AccountAndInfoTest {
         assertEquals("私隱政策", activity.getSupportActionBar().getTitle().toString());
         assertEquals("https://yoga-studio.example/privacy-policy.html",
                 shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    // ---------------------------------------------------------------- server errors
+
+    /** An error status on a login, the registration or an account or information screen shows the failure. */
+    @Test
+    public void errorStatusesShowTheFailureOnLoginsRegistrationAndEachScreen() {
+        MainActivity guest = AppRun.start();
+        String failure = guest.getString(R.string.failure);
+        AppRun.backend().failFrom("");
+        AppRun.open(guest, R.id.nav_trainer_login);
+        submitLogin(guest, R.id.etUsername, R.id.etPassword, R.id.btnTrainerLogin, "admin", "admin123");
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        AppRun.open(guest, R.id.nav_user_login);
+        ShadowToast.reset();
+        submitLogin(guest, R.id.et_username, R.id.et_password, R.id.btn_login, "student", "123456");
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        guest.findViewById(R.id.btn_register).performClick();
+        AppRun.settle();
+        ShadowToast.reset();
+        register(guest, "newmember", "abcd1234", "abcd1234", "新會員", "98765432");
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        assertFalse(guest.isFinishing());
+
+        AppRun.backend().failFrom("centre/"); // the centre list fails as the app starts again
+        MainActivity student = AppRun.login(guest, false, "student", "123456");
+        AppRun.backend().failFrom("");
+        for (int id : new int[] {R.id.nav_my_info, R.id.nav_reload_history, R.id.nav_expense_history,
+                R.id.nav_company_info, R.id.nav_others}) {
+            ShadowToast.reset();
+            AppRun.open(student, id);
+            assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Replies that arrive after the user has left a login, the registration or a screen are dropped. */
+    @Test
+    public void repliesAfterTheUserHasLeftAreDropped() {
+        MainActivity guest = AppRun.start();
+        AppRun.open(guest, R.id.nav_trainer_login);
+        ((TextView) guest.findViewById(R.id.etUsername)).setText("admin");
+        ((TextView) guest.findViewById(R.id.etPassword)).setText("admin123");
+        AppRun.beforeAnyReply(guest, guest.findViewById(R.id.btnTrainerLogin)::performClick, guest::onBackPressed);
+        AppRun.open(guest, R.id.nav_user_login);
+        ((TextView) guest.findViewById(R.id.et_username)).setText("student");
+        ((TextView) guest.findViewById(R.id.et_password)).setText("123456");
+        AppRun.beforeAnyReply(guest, guest.findViewById(R.id.btn_login)::performClick, guest::onBackPressed);
+        assertFalse(guest.isFinishing());
+        AppRun.open(guest, R.id.nav_user_login);
+        guest.findViewById(R.id.btn_register).performClick();
+        AppRun.settle();
+        ((TextView) guest.findViewById(R.id.et_userid)).setText("newmember");
+        ((TextView) guest.findViewById(R.id.et_password)).setText("abcd1234");
+        ((TextView) guest.findViewById(R.id.et_reenter_password)).setText("abcd1234");
+        ((TextView) guest.findViewById(R.id.et_name)).setText("新會員");
+        ((TextView) guest.findViewById(R.id.et_phone)).setText("98765432");
+        AppRun.beforeAnyReply(guest, guest.findViewById(R.id.register_button)::performClick, guest::onBackPressed);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        MainActivity student = AppRun.login(guest, false, "student", "123456");
+        AppRun.backend().failFrom("");
+        AppRun.openAndLeaveAtOnce(student, R.id.nav_my_info, R.id.nav_reload_history, R.id.nav_expense_history,
+                R.id.nav_company_info, R.id.nav_others);
+        assertTrue(AppRun.top(student, R.id.content_main) instanceof HomeFragment);
     }
 
     // ---------------------------------------------------------------- helpers

@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Joins the app to the backend stand-in as a run does: one server per test JVM, the app's base
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 public final class AppRun {
 
     private static StudioBackend backend;
+    private static ActivityController<MainActivity> shown;
 
     private AppRun() {
     }
@@ -57,9 +59,9 @@ public final class AppRun {
         backend().reset();
         // A device creates the manifest's providers; Robolectric leaves Picasso's to the host.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.norberel.soulspaceyoga.com.squareup.picasso");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shown = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
-        return activity;
+        return shown.get();
     }
 
     /** A form POST from another phone (a student booking or cancelling) straight to the stand-in. */
@@ -94,9 +96,9 @@ public final class AppRun {
         if (next == null || !activity.isFinishing()) {
             throw new AssertionError("login did not restart MainActivity");
         }
-        MainActivity started = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shown = Robolectric.buildActivity(MainActivity.class, next).setup();
         settle();
-        return started;
+        return shown.get();
     }
 
     /** Starts the app and logs in as the seeded student. */
@@ -107,6 +109,38 @@ public final class AppRun {
     /** Starts the app and logs in as the seeded admin, who trains classes. */
     public static MainActivity startAsTrainer() {
         return login(start(), true, "admin", "admin123");
+    }
+
+    /** The user leaves the app for a moment and comes back: the shown MainActivity pauses and resumes. */
+    public static void pauseAndResume() {
+        shown.pause().resume();
+        settle();
+    }
+
+    /**
+     * Takes the user's steps one after another before the app is given any reply, then lets the
+     * replies arrive: each step's screen, with the tabs of a pager, is made and asks the server at
+     * once, as on a slow network.
+     */
+    public static void beforeAnyReply(MainActivity activity, Runnable... steps) {
+        for (Runnable step : steps) {
+            step.run();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            // The layout pass of the next frame, which creates a pager's tabs.
+            View decor = activity.getWindow().getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+        }
+        settle();
+    }
+
+    /** Opens each drawer item and goes on to Home before its screen has had any reply. */
+    public static void openAndLeaveAtOnce(MainActivity activity, int... navItemIds) {
+        for (int id : navItemIds) {
+            beforeAnyReply(activity, () -> activity.navigationView.getMenu().performIdentifierAction(id, 0),
+                    () -> activity.navigationView.getMenu().performIdentifierAction(R.id.nav_home, 0));
+        }
     }
 
     /** Runs the main looper until the backend has had no request for a while. */

@@ -3,6 +3,7 @@ package com.norberel.soulspaceyoga;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,6 +208,14 @@ public class ClassJobsTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+85223456789", call.getDataString());
 
+        // Once the permission is turned off after a denial, a call says why and asks again.
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        tap(screen(activity).findViewById(R.id.btnPhone));
+        ok();
+        assertEquals("撥打聯絡號碼需要電話權限", ShadowToast.getTextOfLatestToast());
+        assertNotSame(request, shadow.getLastRequestedPermission());
+
         tap(screen(activity).findViewById(R.id.btnSchedule));
         assertTrue(AppRun.top(activity, R.id.content_main) instanceof ClassScheduleFragment);
         assertEquals("活動時間表", activity.getSupportActionBar().getTitle().toString());
@@ -330,6 +339,53 @@ public class ClassJobsTest {
         assertEquals(32, AppRun.backend().credit("1001"));
     }
 
+    /**
+     * Error statuses on the class screens change nothing and show the failure where it has a place;
+     * replies after leaving are dropped.
+     */
+    @Test
+    public void classScreensSurviveServerErrorsAndRepliesAfterLeaving() {
+        MainActivity activity = AppRun.startAsStudent();
+        String failure = activity.getString(R.string.failure);
+        AppRun.backend().failFrom("class/join");
+        tap(row(screen(activity), "普拉提核心訓練").findViewById(R.id.joinClass));
+        ok();
+        assertJoin(row(screen(activity), "普拉提核心訓練"), "參加", true);
+        tap(row(screen(activity), "空中瑜伽入門").findViewById(R.id.joinClass));
+        ok();
+        assertJoin(row(screen(activity), "空中瑜伽入門"), "已滿", true);
+        assertEquals(30, AppRun.backend().credit("1001"));
+
+        AppRun.backend().failFrom("class/get_class_upcoming");
+        openCategory(activity, "冥想");
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        AppRun.backend().failFrom("class/get_class_monthly");
+        tap(screen(activity).findViewById(R.id.btnSchedule));
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        AppRun.backend().failFrom("class/get_all_activities_monthly");
+        AppRun.open(activity, R.id.nav_all_activities);
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        AppRun.backend().failFrom("class/join");
+        menu(activity, R.id.action_switch_centre);
+        pick(1);
+        ShadowToast.reset();
+        tap(row(screen(activity), "哈達瑜伽基礎班").findViewById(R.id.joinClass));
+        ok();
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        assertJoin(row(screen(activity), "哈達瑜伽基礎班"), "參加", true);
+
+        // Replies that arrive after the user has left Home, or a category, are dropped.
+        AppRun.backend().failFrom(null);
+        AppRun.openAndLeaveAtOnce(activity, R.id.nav_home);
+        AppRun.backend().failFrom("class/get_class_upcoming");
+        View category = category(activity, "冥想");
+        AppRun.beforeAnyReply(activity, category::performClick, activity::onBackPressed);
+        assertTrue(AppRun.top(activity, R.id.content_main) instanceof HomeFragment);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static View screen(MainActivity activity) {
@@ -418,13 +474,17 @@ public class ClassJobsTest {
     }
 
     private static void openCategory(MainActivity activity, String name) {
+        tap(category(activity, name));
+    }
+
+    /** Home's grid cell of the category. */
+    private static View category(MainActivity activity, String name) {
         HorizontalGridView grid = activity.findViewById(R.id.hgvCategory);
         grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
         AppRun.settle();
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (AppRun.texts(grid.getChildAt(i)).contains(name)) {
-                tap(grid.getChildAt(i));
-                return;
+                return grid.getChildAt(i);
             }
         }
         throw new AssertionError("no category " + name);

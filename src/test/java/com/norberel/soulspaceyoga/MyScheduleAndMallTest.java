@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.norberel.soulspaceyoga.Fragment.ClassFragment;
 import com.norberel.soulspaceyoga.Fragment.CollectedTabFragment;
 import com.norberel.soulspaceyoga.Fragment.HistoryTabFragment;
 import com.norberel.soulspaceyoga.Fragment.HomeFragment;
+import com.norberel.soulspaceyoga.Fragment.ProductTabFragment;
 import com.norberel.soulspaceyoga.Fragment.ShowAllFragment;
 import com.norberel.soulspaceyoga.Fragment.UncollectedTabFragment;
 import com.norberel.soulspaceyoga.Fragment.UpcomingTabFragment;
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** My schedule (tabs, show all, class detail), the class QR code and the mall, run from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +180,7 @@ public class MyScheduleAndMallTest {
         // The seed's upcoming bookings at centre 1 are 5001 (today), 5002 (tomorrow), 5003 (next month).
         ((ViewGroup) rows.get(rows.size() - 1).getParent()).findViewById(R.id.btnQR).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertFalse(intent.hasFileDescriptors()); // else Android refuses to start it
         ClassQRActivity qr = Robolectric.buildActivity(ClassQRActivity.class, intent).setup().get();
 
         assertEquals("哈達瑜伽基礎班", ((TextView) qr.findViewById(R.id.tvClassName)).getText().toString());
@@ -199,6 +203,9 @@ public class MyScheduleAndMallTest {
 
         choose(detail, R.id.sp_selection, 1);
         choose(detail, R.id.sp_quantity, 1);
+        assertTrue(AppRun.texts(detail).containsAll(List.of("黑色 - M", "SKU: YP-BK-M", "需要積分: 16", "庫存: 3")));
+        // Coming back to the app loads the variants again; what the spinners show is still what is bought.
+        AppRun.pauseAndResume();
         assertTrue(AppRun.texts(detail).containsAll(List.of("黑色 - M", "SKU: YP-BK-M", "需要積分: 16", "庫存: 3")));
 
         detail.findViewById(R.id.btn_purchase).performClick();
@@ -262,6 +269,105 @@ public class MyScheduleAndMallTest {
         page(activity, 2);
         assertEquals(List.of("透氣瑜伽褲"), productNames(tab(activity, UncollectedTabFragment.class)));
         assertEquals(List.of("椰子水"), productNames(tab(activity, CollectedTabFragment.class)));
+    }
+
+    // ------------------------------------------------------------------ server errors
+
+    /** An error status on a schedule tab, a "show all", a mall screen or the purchase history shows the failure. */
+    @Test
+    public void errorStatusesShowTheFailureOnTheScheduleAndMallScreens() {
+        MainActivity activity = AppRun.startAsStudent();
+        String failure = activity.getString(R.string.failure);
+        for (int i = 0; i < 3; i++) { // four of tomorrow's bookings, so the upcoming tab offers "show all"
+            AppRun.backend().copySchedule(4);
+        }
+        AppRun.open(activity, R.id.nav_my_schedule);
+        page(activity, 2);
+        page(activity, 1);
+        AppRun.backend().failFrom("");
+        pickCentre(activity, 1); // all three tabs load again
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        page(activity, 0);
+        ShadowToast.reset();
+        tab(activity, UpcomingTabFragment.class).getView().findViewById(R.id.tvSectionShowAllFooter).performClick();
+        AppRun.settle();
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+
+        AppRun.backend().failFrom(null);
+        AppRun.open(activity, R.id.nav_mall);
+        AppRun.backend().failFrom("product/get_all_products");
+        ShadowToast.reset();
+        row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProductCategory, "瑜伽服飾").performClick();
+        AppRun.settle();
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        back(activity);
+        AppRun.backend().failFrom(null);
+        row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProductCategory, "瑜伽服飾").performClick();
+        AppRun.settle();
+        row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProduct, "透氣瑜伽褲").performClick();
+        AppRun.settle();
+        AppRun.backend().failFrom("");
+        ShadowToast.reset();
+        AppRun.pauseAndResume(); // the variants load again
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        activity.findViewById(R.id.btn_purchase).performClick();
+        AppRun.settle();
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        assertEquals(30, AppRun.backend().credit("1001"));
+
+        for (int id : new int[] {R.id.nav_mall, R.id.nav_mall_history}) {
+            ShadowToast.reset();
+            AppRun.open(activity, id);
+            assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        }
+        AppRun.open(activity, R.id.nav_mall);
+        ShadowToast.reset();
+        page(activity, 2);
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Replies that arrive after the user has left a schedule or mall screen are dropped. */
+    @Test
+    public void repliesAfterTheUserHasLeftTheScheduleOrTheMallAreDropped() {
+        MainActivity activity = AppRun.startAsStudent();
+        for (int i = 0; i < 3; i++) {
+            AppRun.backend().copySchedule(4);
+        }
+        AppRun.open(activity, R.id.nav_my_schedule);
+        page(activity, 2);
+        page(activity, 1);
+        page(activity, 0);
+        AppRun.backend().failFrom("");
+        View footer = tab(activity, UpcomingTabFragment.class).getView().findViewById(R.id.tvSectionShowAllFooter);
+        AppRun.beforeAnyReply(activity, footer::performClick, activity::onBackPressed);
+        AppRun.backend().failFrom(null);
+        page(activity, 1);
+        AppRun.backend().failFrom("");
+        AppRun.beforeAnyReply(activity, () -> shadowOf(activity).clickMenuItem(R.id.action_centre), () -> {
+            ListView centres = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            centres.performItemClick(centres.getAdapter().getView(1, null, centres), 1, 1); // all three tabs load again
+        }, () -> activity.navigationView.getMenu().performIdentifierAction(R.id.nav_home, 0));
+        AppRun.openAndLeaveAtOnce(activity, R.id.nav_my_schedule, R.id.nav_mall, R.id.nav_mall_history);
+
+        AppRun.backend().failFrom(null);
+        AppRun.open(activity, R.id.nav_mall);
+        View mall = AppRun.top(activity, R.id.content_main).getView();
+        AppRun.backend().failFrom("");
+        AppRun.beforeAnyReply(activity, () -> ((ViewPager) mall.findViewById(R.id.pager)).setCurrentItem(2),
+                () -> activity.navigationView.getMenu().performIdentifierAction(R.id.nav_home, 0));
+        AppRun.backend().failFrom(null);
+        AppRun.open(activity, R.id.nav_mall);
+        View category = row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProductCategory, "瑜伽服飾");
+        AppRun.backend().failFrom("");
+        AppRun.beforeAnyReply(activity, category::performClick, activity::onBackPressed);
+        AppRun.backend().failFrom(null);
+        category.performClick();
+        AppRun.settle();
+        View product = row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProduct, "透氣瑜伽褲");
+        AppRun.backend().failFrom("");
+        AppRun.beforeAnyReply(activity, product::performClick, activity::onBackPressed);
+        assertTrue(AppRun.top(activity, R.id.content_main) instanceof ProductTabFragment);
     }
 
     // ------------------------------------------------------------------ helpers

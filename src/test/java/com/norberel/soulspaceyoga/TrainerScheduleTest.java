@@ -9,8 +9,10 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.norberel.soulspaceyoga.Fragment.HomeFragment;
 import com.norberel.soulspaceyoga.Fragment.TrainerScheduleFragment;
 
 import java.time.LocalDate;
@@ -135,6 +137,28 @@ public class TrainerScheduleTest {
         tick(activity, "陳小美");
         clickRow(activity.findViewById(R.id.toolbar), "提交");
         assertEquals("找不到此學員的預約：5002", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An error status on a submit or the schedule's tabs shows the failure; replies after leaving are dropped. */
+    @Test
+    public void errorStatusesShowTheFailureAndRepliesAfterLeavingAreDropped() {
+        MainActivity activity = AppRun.startAsTrainer();
+        String failure = activity.getString(R.string.failure);
+        AppRun.open(activity, R.id.nav_trainer_schedule);
+        clickRow(activity.findViewById(R.id.rvUpcomingClass), "報名人數：5/15");
+        tick(activity, "陳小美");
+        AppRun.backend().failFrom("");
+        clickRow(activity.findViewById(R.id.toolbar), "提交");
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        AppRun.beforeAnyReply(activity, () -> toolbar.getMenu().performIdentifierAction(R.id.action_submit_attendance, 0),
+                activity::onBackPressed);
+
+        ShadowToast.reset();
+        AppRun.open(activity, R.id.nav_trainer_schedule);
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        AppRun.openAndLeaveAtOnce(activity, R.id.nav_trainer_schedule);
+        assertTrue(AppRun.top(activity, R.id.content_main) instanceof HomeFragment);
     }
 
     /** Ticks the student's box, scrolling the roster from the top until the row shows. */

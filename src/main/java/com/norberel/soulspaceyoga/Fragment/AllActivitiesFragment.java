@@ -54,6 +54,7 @@ import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class AllActivitiesFragment extends Fragment implements OnDateSelectedListener, OnMonthChangedListener {
@@ -70,6 +71,7 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
     private List<YogaClass> dateClasses = new ArrayList<>();
 
     private final OneDayDecorator oneDayDecorator = new OneDayDecorator();
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     AVLoadingIndicatorView loadingIndicator;
 
     String userId;
@@ -109,8 +111,8 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
         // Any back stack change reloads the selected date's classes. A class row opens
         // ClassFragment on the back stack, and leaving it triggers this refresh. selectedDate
         // stays null until a day is tapped or the centre is switched, so nothing reloads before.
-        // The listener outlives this screen; once it is replaced, it has no context to reload with.
-        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener(){
+        // onDestroyView removes the listener again.
+        backStackListener = new FragmentManager.OnBackStackChangedListener(){
 
             @Override
             public void onBackStackChanged() {
@@ -118,8 +120,15 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
                     reloadSelectedDateSection(selectedDate);
                 }
             }
-        });
+        };
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -158,6 +167,10 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
             ApiAdapter.getInstance().getService().getMonthlyClassAvailableDate(month, year, centreId).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
+                    if (response.body() == null) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
 
                     if (response.body().get("success").getAsInt() == 1) {
                         HashMap<String,Object> dateData = new HashMap<>();
@@ -210,6 +223,10 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
         ApiAdapter.getInstance().getService().getTodayAvailableClass(userId, selectedDate, centreId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 // The list is cleared before the success check. A response without success == 1
                 // therefore leaves the schedule empty, not showing the previous date.
@@ -338,7 +355,7 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
         // The index passed to this listener matches the position in centres. The chosen centre is
         // saved before any reload, because both requests read it through
         // CentreHelper.getSelectedID.
-        builder.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(adapter, CentreHelper.getSelectedIndex(getContext(), centres), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 centreMenuItem.setTitle(centres.get(which).name);
@@ -347,6 +364,7 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
                 // for the current month skips the request, and the newly chosen centre's days are
                 // never marked.
                 calendarView.removeDecorators();
+                calendarView.addDecorators(new HighlightWeekendsDecorator(), oneDayDecorator);
                 dateWithClass.clear();
                 getMonthlyClassAvailableDate(calendarView.getCurrentDate().getMonth()+1 , calendarView.getCurrentDate().getYear());
                 // This reloads the calendar's current selection for the new centre, and the list
@@ -392,6 +410,11 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
         ApiAdapter.getInstance().getService().joinClass(userId, mClass.scheduleId, centreId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (!isAdded()) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("JoinClass", response.body().toString());
 
                 // On any success value other than 1, the server's "message" is shown as is.
@@ -410,6 +433,8 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
+                Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -419,6 +444,11 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
         ApiAdapter.getInstance().getService().joinWaitingClass(userId, mClass.scheduleId, centreId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (!isAdded()) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("JoinWaitingClass", response.body().toString());
 
                 if (response.body().get("success").getAsInt() != 1){
@@ -435,6 +465,8 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
+                Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
             }
         });
     }

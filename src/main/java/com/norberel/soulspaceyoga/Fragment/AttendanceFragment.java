@@ -38,6 +38,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class AttendanceFragment extends Fragment {
@@ -276,10 +277,15 @@ public class AttendanceFragment extends Fragment {
         responseCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                // A reply that arrives after the user has left has no context to use.
+                if (!isAdded()) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 Log.d("MarkAttendance",response.body().toString());
-                // Assumes a non-null body with an integer "success" field; only 1 counts as
-                // success.
+                // An integer "success" field is read; only 1 counts as success.
                 if(response.body().get("success").getAsInt()==1){
                     Toast.makeText(getContext(),"提交成功",Toast.LENGTH_SHORT).show();
                 }else {
@@ -298,6 +304,7 @@ public class AttendanceFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
             }
         });

@@ -53,6 +53,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -163,6 +164,12 @@ public class CategoryFragment extends Fragment {
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        // A reply that arrives after the user has left has no context to use.
+                        if (!isAdded()) return;
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Log.d("GetStringUpcoming", response.body().toString());
 
                         // The list is emptied before the success check, so a response without
@@ -218,6 +225,7 @@ public class CategoryFragment extends Fragment {
                     @Override
                     public void onFailure(Call<JsonObject> call, Throwable t) {
                         t.printStackTrace();
+                        if (!isAdded()) return;
                         Toast toast = Toast.makeText(getContext(), getString(R.string.failure), Toast.LENGTH_SHORT);
                         toast.show();
                         loadingIndicator.smoothToHide();
@@ -243,14 +251,15 @@ public class CategoryFragment extends Fragment {
                 Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            // The permission is only requested when no explanation is due.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
+            // After an earlier denial the reason is shown first; the permission is asked for again.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.CALL_PHONE)) {
-
-                requestPermissions(
-                        new String[]{Manifest.permission.CALL_PHONE},
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                Toast.makeText(getContext(), "撥打聯絡號碼需要電話權限", Toast.LENGTH_SHORT).show();
             }
+
+            requestPermissions(
+                    new String[]{Manifest.permission.CALL_PHONE},
+                    MY_PERMISSIONS_REQUEST_CALL_PHONE);
         } else {
             //positive situation
             showCall();
@@ -293,6 +302,11 @@ public class CategoryFragment extends Fragment {
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        if (!isAdded()) return;
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Log.d("JoinClass", response.body().toString());
                         if (response.body().get("success").getAsInt() != 1) {
                             String message = response.body().get("message").getAsString();
@@ -327,6 +341,11 @@ public class CategoryFragment extends Fragment {
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                        if (!isAdded()) return;
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Log.d("JoinWaitingClass", response.body().toString());
                         if (response.body().get("success").getAsInt() != 1) {
                             String message = response.body().get("message").getAsString();

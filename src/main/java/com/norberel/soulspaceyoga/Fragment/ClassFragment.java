@@ -31,6 +31,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -175,6 +176,10 @@ public class ClassFragment extends Fragment {
                                 cancelCall.clone().enqueue(new Callback<JsonObject>() {
                                     @Override
                                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                                        if (response.body() == null) {
+                                            onFailure(call, new HttpException(response));
+                                            return;
+                                        }
                                         Log.d("CancelClass", response.body().toString());
                                         onCancelResponse(response.body());
                                     }

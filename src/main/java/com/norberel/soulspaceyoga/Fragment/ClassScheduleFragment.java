@@ -62,6 +62,7 @@ import org.jetbrains.annotations.NotNull;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class ClassScheduleFragment extends Fragment implements OnDateSelectedListener, OnMonthChangedListener {
@@ -84,6 +85,7 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
      */
     private List<YogaClass> dateClass = new ArrayList<>();
     private final OneDayDecorator oneDayDecorator = new OneDayDecorator();
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public ClassScheduleFragment() {
         // Required empty public constructor
@@ -128,8 +130,8 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
 
         rvClassSchedule.setAdapter(sectionAdapter);
 
-        // Reload the selected day's classes whenever the back stack changes
-        getParentFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // Reload the selected day's classes whenever the back stack changes, until onDestroyView
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             // Fires on any back stack change, including returning from the class detail.
             // selectedDate stays null until a day is tapped, so nothing reloads before that.
             public void onBackStackChanged() {
@@ -137,11 +139,18 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
                     reloadSelectedDateSection(selectedDate);
                 }
             }
-        });
+        };
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         // The selected day's month is fetched at once, so its days are marked.
         getClassMonthlySchedule(calendarView.getSelectedDate().getMonth() + 1, calendarView.getSelectedDate().getYear());
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -174,6 +183,7 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
         // The centre has changed, so the day marks and the cached months of the old centre are
         // discarded before refetching.
         calendarView.removeDecorators();
+        calendarView.addDecorators(new HighlightWeekendsDecorator(), oneDayDecorator);
         allClasses.clear();
         // CalendarDay months are zero-based here and the cache uses 1 to 12, so +1 throughout; a
         // June CalendarDay gives 5, stored as 6.
@@ -208,6 +218,10 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
                     .enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(@NotNull Call<JsonObject> call, @NotNull Response<JsonObject> response) {
+                            if (response.body() == null) {
+                                onFailure(call, new HttpException(response));
+                                return;
+                            }
 
                             // Only success == 1 is cached, so a failed or rejected month is
                             // requested again the next time it is shown.
@@ -292,6 +306,8 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
 
         if (!allClasses.isEmpty()) {
             for (HashMap<String, Object> classData : allClasses) {
+                // Yearly entries from loadClass have no "month" and are passed over.
+                if (!classData.containsKey("month")) continue;
                 int eYear = (int) classData.get("year");
                 int eMonth = (int) classData.get("month");
 
@@ -332,6 +348,10 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(@NotNull Call<JsonObject> call, @NotNull Response<JsonObject> response) {
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
 
                         Log.d("GetClassYearlySchedule", Objects.requireNonNull(response.body()).toString());
 
@@ -456,9 +476,11 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
             for (HashMap<String, Object> yearlyClassData : allClasses) {
 
                 int eYear = (int) yearlyClassData.get("year");
-                if (eYear == year) {
+                // Monthly entries share the year but hold their classes directly; only the yearly
+                // entry has the month buckets under "all_class".
+                if (eYear == year && yearlyClassData.containsKey("all_class")) {
                     ArrayList<CalendarDay> dayList = new ArrayList<>();
-                    List<HashMap<String, Object>> allClass = (List<HashMap<String, Object>>) yearlyClassData.get("classes");
+                    List<HashMap<String, Object>> allClass = (List<HashMap<String, Object>>) yearlyClassData.get("all_class");
                     for (HashMap<String, Object> classData : allClass) {
                         ArrayList<YogaClass> monthClass = (ArrayList<YogaClass>) classData.get("month_class");
                         for (YogaClass yogaClass : monthClass) {
@@ -544,6 +566,7 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
 
         if (!allClasses.isEmpty()) {
             for (HashMap<String, Object> classData : allClasses) {
+                if (!classData.containsKey("month")) continue;
                 int eMonth = (int) classData.get("month");
                 int eYear = (int) classData.get("year");
 
@@ -591,6 +614,7 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
     public void updateClassDetailOffline(YogaClass clickedClass, boolean isWaiting) {
         if (!allClasses.isEmpty()) {
             for (HashMap<String, Object> classData : allClasses) {
+                if (!classData.containsKey("month")) continue;
                 int eYear = (int) classData.get("year");
                 int eMonth = (int) classData.get("month");
 
@@ -801,6 +825,11 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(@NotNull Call<JsonObject> call, @NotNull Response<JsonObject> response) {
+                        if (!isAdded()) return;
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Log.d("JoinClass", Objects.requireNonNull(response.body()).toString());
 
                         // On success the user profile is refreshed because joining deducts
@@ -831,6 +860,11 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
                 .enqueue(new Callback<JsonObject>() {
                     @Override
                     public void onResponse(@NotNull Call<JsonObject> call, @NotNull Response<JsonObject> response) {
+                        if (!isAdded()) return;
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Log.d("JoinWaitingClass", Objects.requireNonNull(response.body()).toString());
 
                         // No profile refresh here: per the dialog text, joining the waiting list

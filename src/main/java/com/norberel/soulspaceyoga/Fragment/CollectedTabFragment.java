@@ -37,6 +37,7 @@ import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class CollectedTabFragment extends Fragment {
@@ -109,8 +110,11 @@ public class CollectedTabFragment extends Fragment {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
-                // The body must be non-null: requireNonNull throws NullPointerException here,
-                // before any view is updated.
+                // An error status has no body; it is handled as a failure.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("GetAllUserPurchase", Objects.requireNonNull(response.body()).toString());
                 // Sections are cleared before the success check. A response whose success flag is
                 // not 1 leaves the list empty and the RecyclerView visibility unchanged.
@@ -175,6 +179,7 @@ public class CollectedTabFragment extends Fragment {
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
                 loadingIndicator.smoothToHide();
                 if(mSwipeRefreshLayout.isRefreshing()) mSwipeRefreshLayout.setRefreshing(false);
@@ -217,11 +222,12 @@ public class CollectedTabFragment extends Fragment {
             itemHolder.tvDate.setText(String.format("領取日期: %s", purchase.collectDate));
 
             // Target size is given in dp and converted on every bind. The image is resized to it
-            // and centre-cropped, then its corners are rounded with a 10 dp radius.
+            // and centre-cropped, then its corners are rounded with a 10 dp radius. A purchase
+            // without a photo ("") loads nothing, as Picasso refuses an empty path.
             int width = Constants.dpToPx(getContext(), 100);
             int height = Constants.dpToPx(getContext(), 140);
             Picasso.get()
-                    .load(purchase.photo)
+                    .load(purchase.photo.isEmpty() ? null : purchase.photo)
                     .centerCrop()
                     .resize(width, height)
                     .transform(new RoundedTransformation(Constants.dpToPx(getContext(), 10), 0))

@@ -45,6 +45,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -116,6 +117,12 @@ public class CompanyInfoFragment extends Fragment {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                // A reply that arrives after the user has left has no context to use.
+                if (!isAdded()) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 Log.d("GetCompanyInfo", response.body().toString());
 
@@ -178,6 +185,7 @@ public class CompanyInfoFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
             }
         });
@@ -289,6 +297,8 @@ public class CompanyInfoFragment extends Fragment {
         tvFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // With no Facebook page there is nothing to open.
+                if (companyInfo.facebook.isEmpty()) return;
                 // The stored Facebook value is parsed as a full URI, exactly as the server sent
                 // it.
                 Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -312,13 +322,12 @@ public class CompanyInfoFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             // A call is placed only if the permission is already granted or the user grants it
-            // now. When a rationale should be shown, nothing is requested and the tap has no
-            // further effect.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
-                // No explanation needed, we can request the permission.
-                requestPermissions(new String[] { Manifest.permission.CALL_PHONE },
-                        MY_PERMISSIONS_REQUEST_CALL_PHONE);
+            // now. After an earlier denial the reason is shown first, then it is asked for again.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CALL_PHONE)) {
+                Toast.makeText(getContext(), "撥打聯絡號碼需要電話權限", Toast.LENGTH_SHORT).show();
             }
+            requestPermissions(new String[] { Manifest.permission.CALL_PHONE },
+                    MY_PERMISSIONS_REQUEST_CALL_PHONE);
         } else {
             showCall();
         }

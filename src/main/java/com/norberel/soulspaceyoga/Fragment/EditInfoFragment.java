@@ -22,6 +22,7 @@ import com.norberel.soulspaceyoga.Service.SharedPreferencesLibrary;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -123,6 +124,10 @@ public class EditInfoFragment extends Fragment {
                 newsletter).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("UpdateProfile", response.body().toString());
                 // The user may have left this screen while the request ran.
                 if (!isAdded()) {

@@ -17,6 +17,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norberel.soulspaceyoga.Decorators.SimpleDividerItemDecoration;
 import com.norberel.soulspaceyoga.Helpers.CentreHelper;
+import com.norberel.soulspaceyoga.Model.Centre;
 import com.norberel.soulspaceyoga.Model.Credit;
 import com.norberel.soulspaceyoga.R;
 import com.norberel.soulspaceyoga.Service.ApiAdapter;
@@ -35,6 +36,7 @@ import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -91,14 +93,20 @@ public class ExpenseHistoryTabFragment extends Fragment
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response)
             {
+                // A reply that arrives after the user has left has no context to use.
+                if (!isAdded()) return;
+                if (response.body() == null)
+                {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("Get Credit History", response.body().toString());
                 if (response.body().get("success").getAsInt() == 1)
                 {
                     JsonArray usercredits = response.body().getAsJsonArray("CreditHistory");
 
-                    // When CreditHistory is empty, the list and adapter are left untouched, but
-                    // the code below still hides noResult. An empty but successful reply therefore
-                    // shows neither rows nor the no-result view.
+                    // When CreditHistory is empty, the list and adapter are left untouched, and
+                    // an empty list shows the no-result view.
                     if (!usercredits.isJsonNull() && usercredits.size()>0)
                     {
                         credits.clear();
@@ -121,7 +129,7 @@ public class ExpenseHistoryTabFragment extends Fragment
                         }
                         sectionAdapter.notifyDataSetChanged();
                     }
-                    noResult.setVisibility(View.GONE);
+                    noResult.setVisibility(credits.isEmpty() ? View.VISIBLE : View.GONE);
                     loadingIndicator.smoothToHide();
                 }
                 else
@@ -136,6 +144,7 @@ public class ExpenseHistoryTabFragment extends Fragment
             public void onFailure(Call<JsonObject> call, Throwable t)
             {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 noResult.setVisibility(View.VISIBLE);
                 loadingIndicator.smoothToHide();
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
@@ -178,8 +187,10 @@ public class ExpenseHistoryTabFragment extends Fragment
             Credit credit = credits.get(position);
 
             // Both dates are parsed inside one try. If UpdatedDate fails to parse, including the
-            // "" default, the class date is skipped too. The rest of the row still binds because
+            // "" default, both date labels stay empty. The rest of the row still binds because
             // the exception is caught here.
+            itemHolder.creditDate.setText("");
+            itemHolder.classDate.setText("");
             try
             {
                 Calendar cal = Calendar.getInstance();
@@ -224,10 +235,9 @@ public class ExpenseHistoryTabFragment extends Fragment
 
             itemHolder.refNo.setText("參考編號#: "+credit.referenceId);
 
-            // A centre ID that CentreHelper cannot resolve throws NullPointerException here
-            // instead of showing a blank name.
-            String centreName = Objects.requireNonNull(CentreHelper.getCentreWithID(getContext(), credit.centreId)).name;
-            itemHolder.centreName.setText(centreName);
+            // A centre ID that CentreHelper cannot resolve shows a blank name.
+            Centre centre = CentreHelper.getCentreWithID(getContext(), credit.centreId);
+            itemHolder.centreName.setText(centre != null ? centre.name : "");
         }
 
         class ItemViewHolder extends RecyclerView.ViewHolder

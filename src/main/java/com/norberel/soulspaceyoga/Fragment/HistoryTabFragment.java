@@ -37,6 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -142,6 +143,11 @@ public class HistoryTabFragment extends Fragment
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response)
             {
+                if (response.body() == null)
+                {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("GetBookingHistory", response.body().toString());
                 // Sections are cleared before parsing on both branches. Without this, each reload
                 // would stack a duplicate set of date sections. On a non-success reply the list
@@ -212,6 +218,7 @@ public class HistoryTabFragment extends Fragment
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
                 loadingIndicator.smoothToHide();
                 if (mSwipeRefreshLayout.isRefreshing()) {

@@ -62,6 +62,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class HomeFragment extends Fragment {
@@ -79,6 +80,7 @@ public class HomeFragment extends Fragment {
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private MenuItem centreMenuItem;
     private TextView marqueeText;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -143,16 +145,17 @@ public class HomeFragment extends Fragment {
         // Hidden until the first load shows whether any classes exist.
         tvNoResult.setVisibility(View.GONE);
 
-        getParentFragmentManager().addOnBackStackChangedListener(
-                new FragmentManager.OnBackStackChangedListener() {
+        // Removed again in onDestroyView, so listeners do not pile up or outlive this view.
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
                     public void onBackStackChanged() {
                         // Today's classes reload only when the child manager's back stack holds
-                        // exactly one entry. A replaced Home has no child manager any more.
+                        // exactly one entry.
                         if (isAdded() && getChildFragmentManager().getBackStackEntryCount() == 1) {
                             loadTodayClass();
                         }
                     }
-                });
+                };
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         // Same loads as a swipe refresh. The completion order is not defined, because every call
         // is asynchronous.
@@ -161,6 +164,12 @@ public class HomeFragment extends Fragment {
         loadTodayClass();
         loadAnnouncement();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -206,7 +215,7 @@ public class HomeFragment extends Fragment {
         CentresAdapter adapter = new CentresAdapter(getContext(), centres);
 
         // 選取中心 AlertDialog 選項
-        builder.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(adapter, CentreHelper.getSelectedIndex(getContext(), centres), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Handle the user's selection here
@@ -331,6 +340,8 @@ public class HomeFragment extends Fragment {
         ApiAdapter.getInstance().getService().getClassCategory().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                // A reply that arrives after the user has left Home has no context to use.
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     String companyPhone = "+85300000000";
                     if(response.body().has("CompanyPhone"))
@@ -451,6 +462,7 @@ public class HomeFragment extends Fragment {
         ApiAdapter.getInstance().getService().getAds().enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     if (response.body().get("success").getAsInt() == 1) {
                         sliderItems.clear();
@@ -761,6 +773,11 @@ public class HomeFragment extends Fragment {
         ApiAdapter.getInstance().getService().joinClass(userId, mClass.scheduleId, centreID).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (!isAdded()) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("JoinClass", response.body().toString());
                 if (response.body().get("success").getAsInt() != 1) {
                     String message = response.body().get("message").getAsString();
@@ -785,6 +802,11 @@ public class HomeFragment extends Fragment {
         ApiAdapter.getInstance().getService().joinWaitingClass(userId, mClass.scheduleId, centreID).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (!isAdded()) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("JoinWaitingClass", response.body().toString());
                 if (response.body().get("success").getAsInt() != 1) {
                     String message = response.body().get("message").getAsString();

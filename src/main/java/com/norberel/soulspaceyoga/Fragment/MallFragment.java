@@ -89,7 +89,7 @@ public class MallFragment extends Fragment {
         final ArrayList<Centre> centres = CentreHelper.getAllCentres(getContext());
         final CentresAdapter adapter = new CentresAdapter(getContext(), centres);
 
-        int selected = 0;
+        int selected = CentreHelper.getSelectedIndex(getContext(), centres);
         builder.setSingleChoiceItems(adapter, selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

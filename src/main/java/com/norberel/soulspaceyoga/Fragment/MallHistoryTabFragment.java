@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.norberel.soulspaceyoga.Constants.Constants;
 import com.norberel.soulspaceyoga.Decorators.SimpleDividerItemDecoration;
 import com.norberel.soulspaceyoga.Helpers.CentreHelper;
+import com.norberel.soulspaceyoga.Model.Centre;
 import com.norberel.soulspaceyoga.Model.UserPurchase;
 import com.norberel.soulspaceyoga.R;
 import com.norberel.soulspaceyoga.Service.ApiAdapter;
@@ -38,6 +39,7 @@ import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -93,10 +95,16 @@ public class MallHistoryTabFragment extends Fragment {
         ApiAdapter.getInstance().getService().getAllUserPurchaseHistory(userID, centreId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                // A reply that arrives after the user has left has no context to use.
+                if (!isAdded()) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 if (response.body().get("success").getAsInt() == 1) {
                     JsonArray userPurchasesResult = response.body().getAsJsonArray("UserPurchases");
-                    // An empty array leaves the current list untouched and still hides noResult
-                    // below.
+                    // An empty array leaves the current list untouched; an empty list shows
+                    // noResult below.
                     if (!userPurchasesResult.isJsonNull() && userPurchasesResult.size() > 0) {
                         userPurchases.clear();
 
@@ -131,7 +139,7 @@ public class MallHistoryTabFragment extends Fragment {
                         sectionAdapter.notifyDataSetChanged();
                     }
 
-                    noResult.setVisibility(View.GONE);
+                    noResult.setVisibility(userPurchases.isEmpty() ? View.VISIBLE : View.GONE);
                     loadingIndicator.smoothToHide();
 
                 } else {
@@ -146,6 +154,7 @@ public class MallHistoryTabFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 noResult.setVisibility(View.VISIBLE);
                 loadingIndicator.smoothToHide();
 
@@ -182,7 +191,8 @@ public class MallHistoryTabFragment extends Fragment {
             UserPurchase userPurchase = userPurchases.get(position);
 
             // An empty or malformed purchaseDate throws inside this block. It is caught, and
-            // tvDate is then left with whatever text it already had.
+            // tvDate is then left empty.
+            itemHolder.tvDate.setText("");
             try {
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat dbDateAndTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -210,16 +220,16 @@ public class MallHistoryTabFragment extends Fragment {
             // rounded by 10 dp.
             int width = Constants.dpToPx(getContext(), 100);
             int height = Constants.dpToPx(getContext(), 140);
-            Picasso.get().load(userPurchase.photo)
+            // A purchase without a photo ("") loads nothing, as Picasso refuses an empty path.
+            Picasso.get().load(userPurchase.photo.isEmpty() ? null : userPurchase.photo)
                     .centerCrop().resize(width, height)
                     .transform(new RoundedTransformation(Constants.dpToPx(getContext(), 10), 0))
                     .into(itemHolder.ivProductImage);
 
             // location
-            String centreName = Objects.requireNonNull(CentreHelper.getCentreWithID(getContext(), userPurchase.centreId)).name;
-            // The lookup above throws when centreId matches no known centre. Every stored
-            // centreId, including the fallback 1, must therefore resolve to a known centre.
-            itemHolder.tvCentre.setText(String.format("中心: %s", centreName));
+            // A centreId that matches no known centre shows an empty name.
+            Centre centre = CentreHelper.getCentreWithID(getContext(), userPurchase.centreId);
+            itemHolder.tvCentre.setText(String.format("中心: %s", centre != null ? centre.name : ""));
         }
 
         /**

@@ -50,6 +50,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -136,6 +137,12 @@ public class MyInfoFragment extends Fragment {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                // A reply that arrives after the user has left has no context to use.
+                if (!isAdded()) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 Log.d("GetNews", response.body().toString());
 
@@ -174,6 +181,7 @@ public class MyInfoFragment extends Fragment {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 loadingIndicator.smoothToHide();
                 t.printStackTrace();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), getString(R.string.failure), Toast.LENGTH_SHORT).show();
             }
         });

@@ -136,10 +136,9 @@ public class MyScheduleFragment extends Fragment {
         builder.setTitle("選擇瑜珈中心");
 
         final ArrayList<Centre> centres = CentreHelper.getAllCentres(getContext());
-        // The preselected row is always index 0, whatever centre is currently stored. Picking a
-        // row updates the title, stores the centre id and then posts UpdateCentreEvent, so
-        // subscribers read the new id.
-        builder.setSingleChoiceItems(new CentresAdapter(getContext(), centres), 0, new DialogInterface.OnClickListener() {
+        // The currently stored centre is preselected. Picking a row updates the title, stores the
+        // centre id and then posts UpdateCentreEvent, so subscribers read the new id.
+        builder.setSingleChoiceItems(new CentresAdapter(getContext(), centres), CentreHelper.getSelectedIndex(getContext(), centres), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 centreMenuItem.setTitle(centres.get(which).name);

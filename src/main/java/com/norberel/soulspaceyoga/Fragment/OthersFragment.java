@@ -30,6 +30,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -69,6 +70,10 @@ public class OthersFragment extends Fragment {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 Log.d("GetOtherInfo", response.body().toString());
 
@@ -107,6 +112,7 @@ public class OthersFragment extends Fragment {
                 // previous entries.
                 tvNoResult.setVisibility(View.VISIBLE);
                 t.printStackTrace();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
                 loadingIndicator.smoothToHide();
             }

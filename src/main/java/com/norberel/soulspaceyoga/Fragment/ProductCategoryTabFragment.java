@@ -120,6 +120,10 @@ public class ProductCategoryTabFragment extends Fragment {
         call.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(retrofit2.Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new retrofit2.HttpException(response));
+                    return;
+                }
                 Log.d("GetAllProductCategories", response.body().toString());
 
                 // remove all sections to avoid duplicate
@@ -168,6 +172,7 @@ public class ProductCategoryTabFragment extends Fragment {
             @Override
             public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 // Sections are left untouched here, so any earlier list stays on screen.
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
 

@@ -199,8 +199,14 @@ public class ProductDetailFragment extends Fragment {
         call.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(retrofit2.Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new retrofit2.HttpException(response));
+                    return;
+                }
                 Log.d("GetProductInventories", response.body().toString());
 
+                // The variant chosen before a reload on resume, which its spinner still shows.
+                int chosen = inventories.indexOf(selectedInventory);
                 // remove all to avoid duplicates
                 inventories.clear();
 
@@ -235,9 +241,10 @@ public class ProductDetailFragment extends Fragment {
                     if (!inventories.isEmpty()) {
                         selectionAdapter.notifyDataSetChanged();
 
-                        // default selection
-                        selectedQuantity = 1;
-                        selectedInventory = inventories.get(0);
+                        // The spinners keep their choice over a reload, so the selection follows them:
+                        // the same variant (the first on the first load or if it is gone) and the
+                        // quantity that its spinner keeps in selectedQuantity.
+                        selectedInventory = inventories.get(chosen >= 0 && chosen < inventories.size() ? chosen : 0);
                         displayDetailOf(selectedInventory);
                     }
                 }
@@ -248,6 +255,7 @@ public class ProductDetailFragment extends Fragment {
             @Override
             public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
 
                 loadingIndicator.smoothToHide();
@@ -271,6 +279,12 @@ public class ProductDetailFragment extends Fragment {
         call.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
             public void onResponse(retrofit2.Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
+                // A reply that arrives after the user has left has no activity for its dialog.
+                if (!isAdded()) return;
+                if (response.body() == null) {
+                    onFailure(call, new retrofit2.HttpException(response));
+                    return;
+                }
                 Log.d("BuyProduct", response.body().toString());
 
                 // get response
@@ -281,8 +295,6 @@ public class ProductDetailFragment extends Fragment {
 
                     // show alert
                     AlertDialog.Builder builder;
-                    // requireNonNull throws if the response arrives after the fragment has
-                    // detached.
                     builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
                     builder.setMessage(message)
                             .setTitle("購買商品")
@@ -303,6 +315,7 @@ public class ProductDetailFragment extends Fragment {
             @Override
             public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
 
                 loadingIndicator.smoothToHide();

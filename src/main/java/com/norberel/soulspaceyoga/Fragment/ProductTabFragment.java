@@ -41,6 +41,7 @@ import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -201,6 +202,10 @@ public class ProductTabFragment extends Fragment {
         ApiAdapter.getInstance().getService().getAllProductByCategory(mProductCategory.id, centreID).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("GetAllProduct", Objects.requireNonNull(response.body()).toString());
 
                 // Sections are cleared before parsing, so a refresh never stacks a second section.
@@ -266,6 +271,7 @@ public class ProductTabFragment extends Fragment {
                 // On failure the sections are left as they were, so the last loaded list stays
                 // visible.
                 t.printStackTrace();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
                 loadingIndicator.smoothToHide();
 

@@ -20,6 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.norberel.soulspaceyoga.Decorators.SimpleDividerItemDecoration;
 import com.norberel.soulspaceyoga.Helpers.CentreHelper;
+import com.norberel.soulspaceyoga.Model.Centre;
 import com.norberel.soulspaceyoga.Model.Payment;
 import com.norberel.soulspaceyoga.R;
 import com.norberel.soulspaceyoga.Service.ApiAdapter;
@@ -38,6 +39,7 @@ import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -86,6 +88,12 @@ public class ReloadHistoryTabFragment extends Fragment {
         ApiAdapter.getInstance().getService().getPaymentHistory(userID).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(@NonNull Call<JsonObject> call, @NonNull Response<JsonObject> response) {
+                // A reply that arrives after the user has left has no context to use.
+                if (!isAdded()) return;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("Get Payment History", response.body().toString());
 
                 // A non-success response shows the empty view and the server's "message" text,
@@ -124,13 +132,14 @@ public class ReloadHistoryTabFragment extends Fragment {
                     sectionAdapter.notifyDataSetChanged();
                 }
 
-                noResult.setVisibility(View.GONE);
+                noResult.setVisibility(payments.isEmpty() ? View.VISIBLE : View.GONE);
                 loadingIndicator.smoothToHide();
             }
 
             @Override
             public void onFailure(@NonNull Call<JsonObject> call, @NonNull Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 noResult.setVisibility(View.VISIBLE);
                 loadingIndicator.smoothToHide();
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
@@ -166,7 +175,8 @@ public class ReloadHistoryTabFragment extends Fragment {
             final Payment payment = payments.get(position);
 
             // The server date must match "yyyy-MM-dd HH:mm:ss". If parsing fails, the date label
-            // is simply not set and the rest of the row is still bound.
+            // stays empty and the rest of the row is still bound.
+            itemHolder.paymentDate.setText("");
             try {
                 Calendar myCalendar = Calendar.getInstance();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -192,9 +202,9 @@ public class ReloadHistoryTabFragment extends Fragment {
             }
 
             itemHolder.paymentRefNo.setText("參考編號#: " + payment.referenceId);
-            // The centre id must be known to CentreHelper; otherwise requireNonNull throws while
-            // binding this row.
-            itemHolder.centreName.setText(Objects.requireNonNull(CentreHelper.getCentreWithID(getContext(), payment.centreId)).name);
+            // A centre id that CentreHelper does not know leaves the centre name empty.
+            Centre centre = CentreHelper.getCentreWithID(getContext(), payment.centreId);
+            itemHolder.centreName.setText(centre != null ? centre.name : "");
         }
 
         class ItemViewHolder extends RecyclerView.ViewHolder{

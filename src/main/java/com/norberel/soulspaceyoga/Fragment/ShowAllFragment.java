@@ -36,6 +36,7 @@ import java.util.Set;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -88,6 +89,10 @@ public class ShowAllFragment extends Fragment {
                     .enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                            if (response.body() == null) {
+                                onFailure(call, new HttpException(response));
+                                return;
+                            }
                             // Cleared before the success check. A response whose "success" is not
                             // 1 still replaces the old rows with an empty list.
                             mClasses.clear();
@@ -147,6 +152,7 @@ public class ShowAllFragment extends Fragment {
                             // mClasses is left untouched on failure, so the rows from the last
                             // successful load stay on screen.
                             t.printStackTrace();
+                            if (!isAdded()) return;
                             Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
                             loadingIndicator.smoothToHide();
                             if (mSwipeRefreshLayout.isRefreshing()) {
@@ -160,6 +166,10 @@ public class ShowAllFragment extends Fragment {
                     .enqueue(new Callback<JsonObject>() {
                         @Override
                         public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                            if (response.body() == null) {
+                                onFailure(call, new HttpException(response));
+                                return;
+                            }
                             mClasses.clear();
                             if (response.body().get("success").getAsInt() == 1) {
                                 JsonObject userClass = response.body().get("UserClass").getAsJsonObject();
@@ -208,6 +218,7 @@ public class ShowAllFragment extends Fragment {
                         @Override
                         public void onFailure(Call<JsonObject> call, Throwable t) {
                             t.printStackTrace();
+                            if (!isAdded()) return;
                             Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
                             loadingIndicator.smoothToHide();
                             if (mSwipeRefreshLayout.isRefreshing()) {
@@ -221,6 +232,10 @@ public class ShowAllFragment extends Fragment {
                         .enqueue(new Callback<JsonObject>() {
                             @Override
                             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                                if (response.body() == null) {
+                                    onFailure(call, new HttpException(response));
+                                    return;
+                                }
                                 // Same parsing as the booking list, without Attendance, so
                                 // waiting-list rows keep the default set by YogaClass.
                                 mClasses.clear();
@@ -269,6 +284,7 @@ public class ShowAllFragment extends Fragment {
                             @Override
                             public void onFailure(Call<JsonObject> call, Throwable t) {
                                 t.printStackTrace();
+                                if (!isAdded()) return;
                                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
                                 loadingIndicator.smoothToHide();
                                 if (mSwipeRefreshLayout.isRefreshing()) {

@@ -34,6 +34,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class TrainerHistoryTabFragment extends Fragment {
@@ -98,6 +99,10 @@ public class TrainerHistoryTabFragment extends Fragment {
     ApiAdapter.getInstance().getService().adminGetClassHistory(userID, centreID).enqueue(new Callback<JsonObject>() {
       @Override
       public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+        if (response.body() == null) {
+            onFailure(call, new HttpException(response));
+            return;
+        }
         Log.d("trainerGetClassHistory", response.body().toString());
         loadingIndicator.smoothToHide();
 
@@ -184,6 +189,7 @@ public class TrainerHistoryTabFragment extends Fragment {
       @Override
       public void onFailure(Call<JsonObject> call, Throwable t) {
         t.printStackTrace();
+        if (!isAdded()) return;
 
         Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
 

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class TrainerLoginFragment extends Fragment {
@@ -116,6 +117,12 @@ public class TrainerLoginFragment extends Fragment {
     ApiAdapter.getInstance().getService().adminLogin(username, passwordHash).enqueue(new Callback<JsonObject>() {
       @Override
       public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+        // A reply that arrives after the user has left has no context to use.
+        if (!isAdded()) return;
+        if (response.body() == null) {
+            onFailure(call, new HttpException(response));
+            return;
+        }
         Log.d("TrainerLogin", response.body().toString());
 
         if (response.body().get("success").getAsInt() == 1) {
@@ -146,6 +153,7 @@ public class TrainerLoginFragment extends Fragment {
       @Override
       public void onFailure(Call<JsonObject> call, Throwable t) {
         t.printStackTrace();
+        if (!isAdded()) return;
 
         Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
       }

@@ -35,6 +35,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -115,6 +116,10 @@ public class TrainerUpcomingTabFragment extends Fragment {
         request.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("trainerGetClassUpcoming", response.body().toString());
 
                 loadingIndicator.smoothToHide();
@@ -214,6 +219,7 @@ public class TrainerUpcomingTabFragment extends Fragment {
                 // Existing sections are kept but hidden behind the no-result view until a later
                 // load succeeds.
                 t.printStackTrace();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
 
                 viewNoResult.setVisibility(View.VISIBLE);

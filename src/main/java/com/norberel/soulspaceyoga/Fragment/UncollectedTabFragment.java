@@ -36,6 +36,7 @@ import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -113,6 +114,10 @@ public class UncollectedTabFragment extends Fragment {
         request.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("GetAllUserPurchase", response.body().toString());
 
                 // Cleared before the success check, so a non-success reply leaves an empty list
@@ -179,6 +184,7 @@ public class UncollectedTabFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
                 loadingIndicator.smoothToHide();
 
@@ -231,9 +237,10 @@ public class UncollectedTabFragment extends Fragment {
             int height = Constants.dpToPx(getContext(), 140);
 
             // Picasso's centerCrop only works with a resize target, so the two calls must stay
-            // together.
+            // together. A purchase without a photo ("") loads nothing, as Picasso refuses an
+            // empty path.
             Picasso.get()
-                    .load(purchase.photo)
+                    .load(purchase.photo.isEmpty() ? null : purchase.photo)
                     .centerCrop()
                     .resize(width,height)
                     .transform(new RoundedTransformation(Constants.dpToPx(getContext(), 10), 0))

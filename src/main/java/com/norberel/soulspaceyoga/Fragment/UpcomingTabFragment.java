@@ -45,6 +45,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -168,6 +169,10 @@ public class UpcomingTabFragment extends Fragment {
         ApiAdapter.getInstance().getService().getBooking(userId, centreId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("GetBooking", response.body().toString());
                 // Sections are cleared before branching, so an unsuccessful result never leaves
                 // rows from the previous load behind.
@@ -234,6 +239,8 @@ public class UpcomingTabFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
+                // A failure that arrives after the user has left has no context for the toast.
+                if (!isAdded()) return;
                 // On failure the previous sections and visibility stay as they were; only the
                 // indicators are reset.
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();

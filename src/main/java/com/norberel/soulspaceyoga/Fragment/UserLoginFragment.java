@@ -29,6 +29,7 @@ import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -138,6 +139,12 @@ public class UserLoginFragment extends Fragment {
             ApiAdapter.getInstance().getService().userLogin(username, password).enqueue(new Callback<JsonObject>() {
                 @Override
                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                    // A reply that arrives after the user has left has no context to use.
+                    if (!isAdded()) return;
+                    if (response.body() == null) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     Log.d("userLogin", response.body().toString());
                     String message = "";
                     // On any success value other than 1, the server's message is shown if one is
@@ -182,6 +189,7 @@ public class UserLoginFragment extends Fragment {
                 @Override
                 public void onFailure(Call<JsonObject> call, Throwable t) {
                     t.printStackTrace();
+                    if (!isAdded()) return;
                     Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
                 }
             });

@@ -36,6 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -135,6 +136,10 @@ public class WaitingTabFragment extends Fragment {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.d("GetWaitingList", response.body().toString());
                 // Sections are cleared on every response, including one whose success flag is not
                 // 1, so results are replaced, not appended. When calls overlap, the last response
@@ -196,6 +201,7 @@ public class WaitingTabFragment extends Fragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
                 // On failure the no-record view is shown, but the recycler stays visible and keeps
                 // its old sections.

@@ -124,6 +124,23 @@ public class CentreHelper
     }
 
     /**
+     * The position of the selected centre in the given list, for a picker's checked row; 0 when the
+     * list is null or does not hold it.
+     */
+    public static int getSelectedIndex(Context context, ArrayList<Centre> centres)
+    {
+        int centreID = getSelectedID(context);
+        for (int i = 0; centres != null && i < centres.size(); i++)
+        {
+            if (centres.get(i).centreID == centreID)
+            {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
      * May return null when the list has never been saved.
      */
     public static ArrayList<Centre> getAllCentres(Context context)
@@ -147,8 +164,9 @@ public class CentreHelper
             {
                 ArrayList<Centre> array = new ArrayList<>();
 
-                // Only success == 1 is parsed; any other value leaves the cached list untouched.
-                if (response.body().get("success").getAsInt() == 1)
+                // Only success == 1 is parsed; any other value, or an error status with no body,
+                // leaves the cached list untouched.
+                if (response.body() != null && response.body().get("success").getAsInt() == 1)
                 {
                     JsonArray centreArray = response.body().get("Centres").getAsJsonArray();
 

@@ -38,7 +38,7 @@ public class Centre implements Serializable, Parcelable
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     @Override

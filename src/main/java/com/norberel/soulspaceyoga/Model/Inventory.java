@@ -49,7 +49,7 @@ public class Inventory implements Serializable, Parcelable
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     /**

@@ -64,7 +64,7 @@ public class UserPurchase implements Serializable, Parcelable
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     /**

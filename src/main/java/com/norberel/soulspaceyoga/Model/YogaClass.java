@@ -79,7 +79,7 @@ public class YogaClass implements Serializable, Parcelable
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     /**

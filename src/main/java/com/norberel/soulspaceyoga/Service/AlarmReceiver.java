@@ -56,9 +56,9 @@ public class AlarmReceiver extends BroadcastReceiver{
         // Adds the Intent that starts the Activity to the top of the stack
         stackBuilder.addNextIntent(pushIntent);
 
-        // Request code 0 and an equal intent make every reminder share one PendingIntent;
-        // FLAG_UPDATE_CURRENT swaps in the newest extras.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification ID as request code gives each reminder its own PendingIntent, so a tap
+        // hands on that reminder's own ID.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(mNotificationID, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
