@@ -193,10 +193,8 @@ public class MyScheduleAndMallTest {
     public void mallBuysAChosenVariantWhichThenAwaitsCollection() {
         MainActivity activity = AppRun.startAsStudent();
         AppRun.open(activity, R.id.nav_mall);
-        row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProductCategory, "瑜伽服飾").performClick();
-        AppRun.settle();
-        row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProduct, "透氣瑜伽褲").performClick();
-        AppRun.settle();
+        tapRow(activity, R.id.viewProductCategory, "瑜伽服飾");
+        tapRow(activity, R.id.viewProduct, "透氣瑜伽褲");
         View detail = AppRun.top(activity, R.id.content_main).getView();
         assertEquals("透氣瑜伽褲", activity.getSupportActionBar().getTitle().toString());
         assertTrue(AppRun.texts(detail).containsAll(List.of("SKU: YP-BK-S", "需要積分: 8", "庫存: 5", "購買")));
@@ -229,10 +227,8 @@ public class MyScheduleAndMallTest {
     public void aPreorderItemShowsPreorderAndAPurchaseRefusedForCreditChangesNothing() {
         MainActivity activity = AppRun.login(AppRun.start(), false, "student2", "123456");
         AppRun.open(activity, R.id.nav_mall);
-        row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProductCategory, "瑜伽服飾").performClick();
-        AppRun.settle();
-        row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProduct, "輕柔瑜伽上衣").performClick();
-        AppRun.settle();
+        tapRow(activity, R.id.viewProductCategory, "瑜伽服飾");
+        tapRow(activity, R.id.viewProduct, "輕柔瑜伽上衣");
         View detail = AppRun.top(activity, R.id.content_main).getView();
         assertTrue(AppRun.texts(detail).containsAll(List.of("庫存: 0", "預購")));
 
@@ -260,8 +256,7 @@ public class MyScheduleAndMallTest {
 
         pickCentre(activity, 1);
         page(activity, 0);
-        row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProductCategory, "瑜伽用品").performClick();
-        AppRun.settle();
+        tapRow(activity, R.id.viewProductCategory, "瑜伽用品");
         assertFalse(AppRun.texts(AppRun.top(activity, R.id.content_main).getView()).contains("瑜伽磚")); // centre 1 only
         back(activity);
 
@@ -297,15 +292,12 @@ public class MyScheduleAndMallTest {
         AppRun.open(activity, R.id.nav_mall);
         AppRun.backend().failFrom("product/get_all_products");
         ShadowToast.reset();
-        row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProductCategory, "瑜伽服飾").performClick();
-        AppRun.settle();
+        tapRow(activity, R.id.viewProductCategory, "瑜伽服飾");
         assertEquals(failure, ShadowToast.getTextOfLatestToast());
         back(activity);
         AppRun.backend().failFrom(null);
-        row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProductCategory, "瑜伽服飾").performClick();
-        AppRun.settle();
-        row(AppRun.top(activity, R.id.content_main).getView(), R.id.viewProduct, "透氣瑜伽褲").performClick();
-        AppRun.settle();
+        tapRow(activity, R.id.viewProductCategory, "瑜伽服飾");
+        tapRow(activity, R.id.viewProduct, "透氣瑜伽褲");
         AppRun.backend().failFrom("");
         ShadowToast.reset();
         AppRun.pauseAndResume(); // the variants load again
@@ -451,6 +443,12 @@ public class MyScheduleAndMallTest {
 
     private static View row(View root, String className) {
         return row(root, R.id.viewClassDetail, className);
+    }
+
+    /** Taps the shown screen's row of this id that shows the text. */
+    private static void tapRow(MainActivity activity, int id, String text) {
+        row(AppRun.top(activity, R.id.content_main).getView(), id, text).performClick();
+        AppRun.settle();
     }
 
     private static View row(View root, int id, String text) {

@@ -100,8 +100,8 @@ public class TrainerHistoryTabFragment extends Fragment {
       @Override
       public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
         if (response.body() == null) {
-            onFailure(call, new HttpException(response));
-            return;
+          onFailure(call, new HttpException(response));
+          return;
         }
         Log.d("trainerGetClassHistory", response.body().toString());
         loadingIndicator.smoothToHide();

@@ -120,8 +120,8 @@ public class TrainerLoginFragment extends Fragment {
         // A reply that arrives after the user has left has no context to use.
         if (!isAdded()) return;
         if (response.body() == null) {
-            onFailure(call, new HttpException(response));
-            return;
+          onFailure(call, new HttpException(response));
+          return;
         }
         Log.d("TrainerLogin", response.body().toString());
 
