@@ -184,7 +184,7 @@ public class MyScheduleAndMallTest {
         ClassQRActivity qr = Robolectric.buildActivity(ClassQRActivity.class, intent).setup().get();
 
         assertEquals("哈達瑜伽基礎班", ((TextView) qr.findViewById(R.id.tvClassName)).getText().toString());
-        assertEquals("5003", decode((ImageView) qr.findViewById(R.id.ivQRCode)));
+        assertEquals("5003", decode(qr.findViewById(R.id.ivQRCode)));
     }
 
     // ------------------------------------------------------------------ mall

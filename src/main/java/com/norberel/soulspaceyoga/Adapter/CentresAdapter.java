@@ -54,7 +54,7 @@ public class CentresAdapter extends BaseAdapter
             view = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_single_choice, parent, false);
         }
 
-        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        TextView textView = view.findViewById(android.R.id.text1);
         textView.setText(centres.get(position).name);
 
         return view;

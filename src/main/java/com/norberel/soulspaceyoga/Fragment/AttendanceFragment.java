@@ -96,7 +96,7 @@ public class AttendanceFragment extends Fragment {
 
         adapter.addSection(new AllScheduleSection(studentList));
 
-        RecyclerView rvAllSchedule = (RecyclerView) view.findViewById(R.id.rvAllSchedule);
+        RecyclerView rvAllSchedule = view.findViewById(R.id.rvAllSchedule);
         rvAllSchedule.setLayoutManager(new LinearLayoutManager(getContext()));
 
         RecyclerView.ItemDecoration itemDecoration = new
@@ -105,23 +105,23 @@ public class AttendanceFragment extends Fragment {
 
         rvAllSchedule.setAdapter(adapter);
 
-        TextView tvNoStudent = (TextView) view.findViewById(R.id.tvNoStudent);
+        TextView tvNoStudent = view.findViewById(R.id.tvNoStudent);
         // The view is only ever made visible here, so its hidden default comes from the layout.
         if(mClass.students.length == 0){
             tvNoStudent.setVisibility(View.VISIBLE);
         }
 
-        TextView tvCategoryName = (TextView) view.findViewById(R.id.tvCategoryName);
+        TextView tvCategoryName = view.findViewById(R.id.tvCategoryName);
         tvCategoryName.setText(categoryName);
 
-        TextView tvClassName = (TextView) view.findViewById(R.id.tvClassName);
+        TextView tvClassName = view.findViewById(R.id.tvClassName);
         tvClassName.setText(mClass.name);
 
-        TextView tvStudentCount = (TextView) view.findViewById(R.id.tvStudentCount);
+        TextView tvStudentCount = view.findViewById(R.id.tvStudentCount);
         // Shows enrolled count over capacity, e.g. 8 of 20 reads "報名人數：8/20".
         tvStudentCount.setText("報名人數："+mClass.studentCount+"/"+mClass.capacity);
 
-        ImageView ivPhoto = (ImageView) view.findViewById(R.id.ivPhoto);
+        ImageView ivPhoto = view.findViewById(R.id.ivPhoto);
         // The photo is resized to full screen width by 160 dp, and centerCrop fills that box
         // without distortion.
         Picasso.get()
@@ -215,9 +215,9 @@ public class AttendanceFragment extends Fragment {
             ItemViewHolder(View itemView) {
                 super(itemView);
                 view = itemView.findViewById(R.id.view);
-                name = (TextView) itemView.findViewById(R.id.tvStudentName);
-                cbAttendance = (CheckBox) itemView.findViewById(R.id.cbAttendance);
-                profilePhoto = (ImageView) itemView.findViewById(R.id.profileImage);
+                name = itemView.findViewById(R.id.tvStudentName);
+                cbAttendance = itemView.findViewById(R.id.cbAttendance);
+                profilePhoto = itemView.findViewById(R.id.profileImage);
 
             }
         }

@@ -92,9 +92,9 @@ public class CategoryFragment extends Fragment {
         // one.
         sectionAdapter.addSection(new CategorySection(classCategory, classes));
 
-        loadingIndicator = (AVLoadingIndicatorView)view.findViewById(R.id.loadingIndicator);
+        loadingIndicator = view.findViewById(R.id.loadingIndicator);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -103,7 +103,7 @@ public class CategoryFragment extends Fragment {
 
         });
 
-        RecyclerView classRecyclerView = (RecyclerView) view.findViewById(R.id.classRecyclerView);
+        RecyclerView classRecyclerView = view.findViewById(R.id.classRecyclerView);
         classRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         classRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
         classRecyclerView.setAdapter(sectionAdapter);
@@ -595,12 +595,12 @@ public class CategoryFragment extends Fragment {
 
                 viewClassDetail = itemView.findViewById(R.id.viewClassDetail);
                 viewJoinClass = itemView.findViewById(R.id.joinClass);
-                classTime = (TextView) itemView.findViewById(R.id.tvClassTime);
-                className = (TextView) itemView.findViewById(R.id.tvClassName);
-                classTrainerName = (TextView) itemView.findViewById(R.id.tvTrainerName);
-                classCredit = (TextView) itemView.findViewById(R.id.tvCredit);
-                tvAttendanceStatus = (TextView) itemView.findViewById(R.id.tvAttendanceStatus);
-                tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
+                classTime = itemView.findViewById(R.id.tvClassTime);
+                className = itemView.findViewById(R.id.tvClassName);
+                classTrainerName = itemView.findViewById(R.id.tvTrainerName);
+                classCredit = itemView.findViewById(R.id.tvCredit);
+                tvAttendanceStatus = itemView.findViewById(R.id.tvAttendanceStatus);
+                tvStatus = itemView.findViewById(R.id.tvStatus);
             }
         }
 
@@ -615,13 +615,13 @@ public class CategoryFragment extends Fragment {
             HeaderViewHolder(View itemView) {
                 super(itemView);
 
-                ivCategoryPhoto = (ImageView) itemView.findViewById(R.id.ivClassCategoryImage);
-                tvCategoryName = (TextView) itemView.findViewById(R.id.tvCategoryName);
-                tvCategoryDescription = (TextView) itemView.findViewById(R.id.tvCategoryDescription);
-                tvNoResult = (TextView) itemView.findViewById(R.id.tvNoResult);
+                ivCategoryPhoto = itemView.findViewById(R.id.ivClassCategoryImage);
+                tvCategoryName = itemView.findViewById(R.id.tvCategoryName);
+                tvCategoryDescription = itemView.findViewById(R.id.tvCategoryDescription);
+                tvNoResult = itemView.findViewById(R.id.tvNoResult);
 
-                ibSchedule = (Button) itemView.findViewById(R.id.btnSchedule);
-                ibPhone = (Button) itemView.findViewById(R.id.btnPhone);
+                ibSchedule = itemView.findViewById(R.id.btnSchedule);
+                ibPhone = itemView.findViewById(R.id.btnPhone);
             }
         }
     }

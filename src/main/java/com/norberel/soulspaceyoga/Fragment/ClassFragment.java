@@ -127,11 +127,11 @@ public class ClassFragment extends Fragment {
         // booking or waiting-list entry.
         String userId = SharedPreferencesLibrary.getStringPreferences(getContext(), "sp_userid");
         if (!TextUtils.isEmpty(yogaClass.userClassId)) {
-            showCancel((Button) view.findViewById(R.id.btnCancelBooking), "確認取消預約",
+            showCancel(view.findViewById(R.id.btnCancelBooking), "確認取消預約",
                     ApiAdapter.getInstance().getService().cancelBooking(userId, yogaClass.userClassId));
         }
         if (!TextUtils.isEmpty(yogaClass.userClassWaitingId)) {
-            showCancel((Button) view.findViewById(R.id.btnCancelWaiting), "確認取消候補",
+            showCancel(view.findViewById(R.id.btnCancelWaiting), "確認取消候補",
                     ApiAdapter.getInstance().getService().cancelWaiting(userId, yogaClass.userClassWaitingId));
         }
 

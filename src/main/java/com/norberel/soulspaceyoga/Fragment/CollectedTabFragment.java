@@ -69,7 +69,7 @@ public class CollectedTabFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_collected_tab, container, false);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = v.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -79,14 +79,14 @@ public class CollectedTabFragment extends Fragment {
                 }
         );
         mAdapter = new SectionedRecyclerViewAdapter();
-        recyclerView = (RecyclerView) v.findViewById(R.id.rvProduct);
+        recyclerView = v.findViewById(R.id.rvProduct);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // requireNonNull throws if the fragment has no context when its view is created.
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration(Objects.requireNonNull(getContext())));
 
         recyclerView.setAdapter(mAdapter);
 
-        loadingIndicator = (AVLoadingIndicatorView) v.findViewById(R.id.loadingIndicator);
+        loadingIndicator = v.findViewById(R.id.loadingIndicator);
         viewNoRecord = v.findViewById(R.id.view_no_record);
         return v;
     }

@@ -95,7 +95,7 @@ public class HomeFragment extends Fragment {
         // centre changes.
         updateMarqueeTextColor();
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -110,7 +110,7 @@ public class HomeFragment extends Fragment {
                 }
         );
 
-        loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loadingIndicator);
+        loadingIndicator = view.findViewById(R.id.loadingIndicator);
 
         // initialize slider view
         sliderAdapter = new SliderAdapter(getContext());

@@ -84,22 +84,22 @@ public class MyInfoFragment extends Fragment {
         // one.
         sectionAdapter.addSection(new NewsSection(newses));
 
-        profileImageView = (ImageView) view.findViewById(R.id.ivProfilePicture);
-        tvUserName = (TextView) view.findViewById(R.id.tvName);
-        tvUserId = (TextView) view.findViewById(R.id.tvUserId);
-        tvCreditAvailable = (TextView) view.findViewById(R.id.tvAvailableCredit);
-        tvCreditExpired = (TextView) view.findViewById(R.id.tvCreditExpired);
-        bgPhoto = (ImageView) view.findViewById(R.id.ivPhoto);
+        profileImageView = view.findViewById(R.id.ivProfilePicture);
+        tvUserName = view.findViewById(R.id.tvName);
+        tvUserId = view.findViewById(R.id.tvUserId);
+        tvCreditAvailable = view.findViewById(R.id.tvAvailableCredit);
+        tvCreditExpired = view.findViewById(R.id.tvCreditExpired);
+        bgPhoto = view.findViewById(R.id.ivPhoto);
 
-        loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loadingIndicator);
+        loadingIndicator = view.findViewById(R.id.loadingIndicator);
         loadingIndicator.smoothToShow();
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvNews);
+        recyclerView = view.findViewById(R.id.rvNews);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
         recyclerView.setAdapter(sectionAdapter);
 
-        btnEditProfile = (Button) view.findViewById(R.id.btnEditProfile);
+        btnEditProfile = view.findViewById(R.id.btnEditProfile);
         btnEditProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -371,9 +371,9 @@ public class MyInfoFragment extends Fragment {
                 super(itemView);
 
                 viewNews = itemView.findViewById(R.id.viewNews);
-                newsTitle = (TextView) itemView.findViewById(R.id.tvNewsTitle);
-                newsDate = (TextView) itemView.findViewById(R.id.tvNewsDate);
-                newsContent = (TextView) itemView.findViewById(R.id.tvNewsDescription);
+                newsTitle = itemView.findViewById(R.id.tvNewsTitle);
+                newsDate = itemView.findViewById(R.id.tvNewsDate);
+                newsContent = itemView.findViewById(R.id.tvNewsDescription);
             }
         }
 
@@ -384,7 +384,7 @@ public class MyInfoFragment extends Fragment {
             HeaderViewHolder(View view) {
                 super(view);
 
-                tvSectionTitle = (TextView) view.findViewById(R.id.tvSectionTitle);
+                tvSectionTitle = view.findViewById(R.id.tvSectionTitle);
             }
         }
     }

@@ -45,11 +45,11 @@ public class MyScheduleFragment extends Fragment {
         // The child fragment manager makes the tab fragments belong to this fragment, so they go
         // away with it.
         pagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager());
-        mViewPager = (ViewPager) view.findViewById(R.id.pager);
+        mViewPager = view.findViewById(R.id.pager);
         mViewPager.setAdapter(pagerAdapter);
 
         // Give the TabLayout the ViewPager
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.sliding_tabs);
+        TabLayout tabLayout = view.findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(mViewPager);
 
         return view;

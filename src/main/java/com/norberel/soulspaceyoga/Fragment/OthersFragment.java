@@ -54,13 +54,13 @@ public class OthersFragment extends Fragment {
         // The section reads this same list, so the callback must clear and refill it in place.
         adapter.addSection(new OthersSection(others));
 
-        tvNoResult = (TextView) view.findViewById(R.id.tvNoResult);
+        tvNoResult = view.findViewById(R.id.tvNoResult);
         tvNoResult.setVisibility(View.GONE);
 
-        loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loadingIndicator);
+        loadingIndicator = view.findViewById(R.id.loadingIndicator);
         loadingIndicator.smoothToShow();
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rvOthers);
+        RecyclerView recyclerView = view.findViewById(R.id.rvOthers);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
         recyclerView.setAdapter(adapter);
@@ -189,7 +189,7 @@ public class OthersFragment extends Fragment {
 
                 // Clicks are taken by the viewDetail child, not the whole item view.
                 view = itemView.findViewById(R.id.viewDetail);
-                tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
+                tvTitle = itemView.findViewById(R.id.tvTitle);
             }
         }
     }

@@ -60,7 +60,7 @@ public class ProductCategoryTabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_product_category_tab, container, false);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -70,11 +70,11 @@ public class ProductCategoryTabFragment extends Fragment {
 
         mAdapter = new SectionedRecyclerViewAdapter();
 
-        recyclerView = (RecyclerView)view.findViewById(R.id.rvProduct);
+        recyclerView = view.findViewById(R.id.rvProduct);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         (recyclerView).setAdapter(mAdapter);
 
-        loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loadingIndicator);
+        loadingIndicator = view.findViewById(R.id.loadingIndicator);
 
         return view;
     }
@@ -236,7 +236,7 @@ public class ProductCategoryTabFragment extends Fragment {
                 super(itemView);
 
                 viewProductCategory = itemView.findViewById(R.id.viewProductCategory);
-                tvProductCategoryName = (TextView) itemView.findViewById(R.id.tv_product_category_name);
+                tvProductCategoryName = itemView.findViewById(R.id.tv_product_category_name);
             }
         }
     }

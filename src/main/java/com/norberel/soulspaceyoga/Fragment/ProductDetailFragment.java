@@ -86,28 +86,28 @@ public class ProductDetailFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_product_detail, container, false);
 
         setTitle();
-        loadingIndicator = (AVLoadingIndicatorView) view.findViewById(R.id.loadingIndicator);
+        loadingIndicator = view.findViewById(R.id.loadingIndicator);
 
         // photo full
-        ImageView productPhotoView = (ImageView) view.findViewById(R.id.iv_product_image_full);
+        ImageView productPhotoView = view.findViewById(R.id.iv_product_image_full);
         int deviceScreenWidth = Constants.deviceScreenWidth();
         // Loads a square image as wide as the screen, centre-cropped. A width of 1080 gives
         // 1080x1080.
         Picasso.get().load(mProduct.photoURLString).resize(deviceScreenWidth, deviceScreenWidth).centerCrop().into(productPhotoView);
 
         // header
-        TextView productName = (TextView) view.findViewById(R.id.tv_product_name);
+        TextView productName = view.findViewById(R.id.tv_product_name);
         productName.setText(mProduct.name);
-        TextView productDescription = (TextView) view.findViewById(R.id.tv_product_description);
+        TextView productDescription = view.findViewById(R.id.tv_product_description);
         productDescription.setText(mProduct.description);
 
         // display information
-        inventorySKU = (TextView) view.findViewById(R.id.tv_sku);
-        inventoryCredits = (TextView) view.findViewById(R.id.tv_credits);
-        inventoryStocks = (TextView) view.findViewById(R.id.tv_stocks);
+        inventorySKU = view.findViewById(R.id.tv_sku);
+        inventoryCredits = view.findViewById(R.id.tv_credits);
+        inventoryStocks = view.findViewById(R.id.tv_stocks);
 
         // set spinner
-        Spinner spinner = (Spinner) view.findViewById(R.id.sp_quantity);
+        Spinner spinner = view.findViewById(R.id.sp_quantity);
         ArrayAdapter<CharSequence> quantityAdapter = ArrayAdapter.createFromResource(getContext(), R.array.quantity_array, android.R.layout.simple_spinner_item);
         quantityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(quantityAdapter);
@@ -137,7 +137,7 @@ public class ProductDetailFragment extends Fragment {
         });
 
         // selection
-        Spinner selectionSpinner = (Spinner) view.findViewById(R.id.sp_selection);
+        Spinner selectionSpinner = view.findViewById(R.id.sp_selection);
         // The adapter holds the same list instance as inventories. Clearing or adding to
         // inventories and then notifying refreshes the spinner; assigning a new list to
         // inventories would leave the adapter on the old one.
@@ -158,7 +158,7 @@ public class ProductDetailFragment extends Fragment {
         });
 
         // buy button
-        buyButton = (Button) view.findViewById(R.id.btn_purchase);
+        buyButton = view.findViewById(R.id.btn_purchase);
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -369,7 +369,7 @@ public class ProductDetailFragment extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
             // A new row is inflated every time and convertView is not reused.
             convertView = inflater.inflate(R.layout.text_spinner_item, null);
-            TextView textView = (TextView) convertView.findViewById(R.id.tv_text);
+            TextView textView = convertView.findViewById(R.id.tv_text);
 
             Inventory inventory = selections.get(position);
             // The label is "colour - size", or the size alone when colour is null, or a

@@ -66,7 +66,7 @@ public class TrainerHistoryTabFragment extends Fragment {
 
     viewNoHistoryRecord = view.findViewById(R.id.viewNoHistoryRecord);
 
-    mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+    mSwipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
     mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
       public void onRefresh() {
@@ -77,14 +77,14 @@ public class TrainerHistoryTabFragment extends Fragment {
     mAdapter = new SectionedRecyclerViewAdapter();
 
     // define RecyclerView features
-    recyclerView = (RecyclerView)view.findViewById(R.id.rvHistoryClass);
+    recyclerView = view.findViewById(R.id.rvHistoryClass);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
     recyclerView.setAdapter(mAdapter);
 
     // loading indicator
-    loadingIndicator = (AVLoadingIndicatorView)view.findViewById(R.id.loadingIndicator);
+    loadingIndicator = view.findViewById(R.id.loadingIndicator);
     loadingIndicator.smoothToShow();
 
     loadHistoryClass();
@@ -275,11 +275,11 @@ public class TrainerHistoryTabFragment extends Fragment {
 
         viewClassDetail = itemView.findViewById(R.id.viewClassDetail);
 
-        tvClassTime = (TextView) itemView.findViewById(R.id.tvClassTime);
-        tvClassName = (TextView) itemView.findViewById(R.id.tvClassName);
-        tvStudentCount = (TextView) itemView.findViewById(R.id.tvTrainerName);
+        tvClassTime = itemView.findViewById(R.id.tvClassTime);
+        tvClassName = itemView.findViewById(R.id.tvClassName);
+        tvStudentCount = itemView.findViewById(R.id.tvTrainerName);
 
-        tvAlertMsg = (TextView) itemView.findViewById(R.id.tvAlertMsg);
+        tvAlertMsg = itemView.findViewById(R.id.tvAlertMsg);
       }
 
     }
@@ -291,7 +291,7 @@ public class TrainerHistoryTabFragment extends Fragment {
       HeaderViewHolder(View itemView) {
         super(itemView);
 
-        tvSectionTitle = (TextView) itemView.findViewById(R.id.tvSectionTitle);
+        tvSectionTitle = itemView.findViewById(R.id.tvSectionTitle);
       }
 
     }

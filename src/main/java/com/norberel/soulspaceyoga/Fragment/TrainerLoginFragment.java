@@ -43,9 +43,9 @@ public class TrainerLoginFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
     View view = inflater.inflate(R.layout.fragment_trainer_login, container, false);
 
-    etUsername = (EditText)view.findViewById(R.id.etUsername);
-    etPassword = (EditText)view.findViewById(R.id.etPassword);
-    etCentre = (EditText)view.findViewById(R.id.etCentre);
+    etUsername = view.findViewById(R.id.etUsername);
+    etPassword = view.findViewById(R.id.etPassword);
+    etCentre = view.findViewById(R.id.etCentre);
 
     centres = CentreHelper.getAllCentres(getContext());
 
@@ -61,7 +61,7 @@ public class TrainerLoginFragment extends Fragment {
       }
     });
 
-    btnLogin = (Button) view.findViewById(R.id.btnTrainerLogin);
+    btnLogin = view.findViewById(R.id.btnTrainerLogin);
     btnLogin.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {

@@ -43,17 +43,17 @@ public class TrainerProfileFragment extends Fragment {
                            Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_trainer_profile, container, false);
 
-    final AVLoadingIndicatorView loadingIndicator = (AVLoadingIndicatorView)view.findViewById(R.id.loadingIndicator);
+    final AVLoadingIndicatorView loadingIndicator = view.findViewById(R.id.loadingIndicator);
     loadingIndicator.smoothToShow();
 
-    ImageView bgTrainer = (ImageView)view.findViewById(R.id.bgTrainer);
+    ImageView bgTrainer = view.findViewById(R.id.bgTrainer);
     Picasso.get()
       .load(trainer.photoUrl)
       .resize(Constants.deviceScreenWidth(), Constants.dpToPx(getContext(),160))
       .centerCrop()
       .into(bgTrainer);
 
-    ImageView tvTrainerPicture = (ImageView)view.findViewById(R.id.tvTrainerPicture);
+    ImageView tvTrainerPicture = view.findViewById(R.id.tvTrainerPicture);
     Picasso.get()
       .load(trainer.photoUrl)
       .resize(200, 200)
@@ -71,10 +71,10 @@ public class TrainerProfileFragment extends Fragment {
         }
       });
 
-    TextView tvTrainerName = (TextView)view.findViewById(R.id.tvTrainerName);
+    TextView tvTrainerName = view.findViewById(R.id.tvTrainerName);
     tvTrainerName.setText(trainer.name);
 
-    TextView tvExperience = (TextView)view.findViewById(R.id.tvExperience);
+    TextView tvExperience = view.findViewById(R.id.tvExperience);
     tvExperience.setText(Html.fromHtml(trainer.description.replace("\r\n\t","").replace("\r\n","")));
 
     return view;

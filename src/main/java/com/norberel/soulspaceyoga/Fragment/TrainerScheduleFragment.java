@@ -26,11 +26,11 @@ public class TrainerScheduleFragment extends Fragment {
     View view = inflater.inflate(R.layout.fragment_my_schedule, container, false);
 
     pagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager());
-    mViewPager = (ViewPager) view.findViewById(R.id.pager);
+    mViewPager = view.findViewById(R.id.pager);
     mViewPager.setAdapter(pagerAdapter);
 
     // Give the TabLayout the ViewPager
-    TabLayout tabLayout = (TabLayout) view.findViewById(R.id.sliding_tabs);
+    TabLayout tabLayout = view.findViewById(R.id.sliding_tabs);
     tabLayout.setupWithViewPager(mViewPager);
 
     return view;

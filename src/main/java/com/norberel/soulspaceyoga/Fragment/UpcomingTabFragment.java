@@ -413,7 +413,7 @@ public class UpcomingTabFragment extends Fragment {
             HeaderViewHolder(View view) {
                 super(view);
 
-                tvSectionTitle = (TextView) view.findViewById(R.id.tvSectionTitle);
+                tvSectionTitle = view.findViewById(R.id.tvSectionTitle);
             }
         }
 
@@ -424,7 +424,7 @@ public class UpcomingTabFragment extends Fragment {
             public FooterViewHolder(View view){
                 super(view);
 
-                viewShowAll = (TextView) view.findViewById(R.id.tvSectionShowAllFooter);
+                viewShowAll = view.findViewById(R.id.tvSectionShowAllFooter);
             }
 
         }
