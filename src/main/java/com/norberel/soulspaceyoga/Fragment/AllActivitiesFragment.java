@@ -166,7 +166,7 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
             int centreId = CentreHelper.getSelectedID(getContext());
             ApiAdapter.getInstance().getService().getMonthlyClassAvailableDate(month, year, centreId).enqueue(new Callback<JsonObject>() {
                 @Override
-                public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
+                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                     if (response.body() == null) {
                         onFailure(call, new HttpException(response));
                         return;

@@ -766,7 +766,7 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
                     // stack, so Back returns to this schedule.
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .add(R.id.content_main,
-                                    com.norberel.soulspaceyoga.Fragment.ClassFragment.newInstance(category.name, yogaClass))
+                                    ClassFragment.newInstance(category.name, yogaClass))
                             .addToBackStack(null)
                             .commit();
                 }

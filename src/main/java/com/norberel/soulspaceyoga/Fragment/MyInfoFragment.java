@@ -247,13 +247,13 @@ public class MyInfoFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Paired with onStop, so profile events are delivered only while this fragment is started.
-        EventBus.getDefault().register(MyInfoFragment.this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(MyInfoFragment.this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -72,7 +72,7 @@ public class ProductCategoryTabFragment extends Fragment {
 
         recyclerView = view.findViewById(R.id.rvProduct);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        (recyclerView).setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
 
         loadingIndicator = view.findViewById(R.id.loadingIndicator);
 
@@ -119,7 +119,7 @@ public class ProductCategoryTabFragment extends Fragment {
 
         call.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
-            public void onResponse(retrofit2.Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
+            public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
                 if (response.body() == null) {
                     onFailure(call, new retrofit2.HttpException(response));
                     return;
@@ -170,7 +170,7 @@ public class ProductCategoryTabFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
                 if (!isAdded()) return;
                 // Sections are left untouched here, so any earlier list stays on screen.

@@ -198,7 +198,7 @@ public class ProductDetailFragment extends Fragment {
 
         call.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
-            public void onResponse(retrofit2.Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
+            public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
                 if (response.body() == null) {
                     onFailure(call, new retrofit2.HttpException(response));
                     return;
@@ -253,7 +253,7 @@ public class ProductDetailFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
                 if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();
@@ -278,7 +278,7 @@ public class ProductDetailFragment extends Fragment {
 
         call.enqueue(new retrofit2.Callback<JsonObject>() {
             @Override
-            public void onResponse(retrofit2.Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
+            public void onResponse(Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
                 // A reply that arrives after the user has left has no activity for its dialog.
                 if (!isAdded()) return;
                 if (response.body() == null) {
@@ -313,7 +313,7 @@ public class ProductDetailFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
+            public void onFailure(Call<JsonObject> call, Throwable t) {
                 t.printStackTrace();
                 if (!isAdded()) return;
                 Toast.makeText(getContext(), R.string.failure, Toast.LENGTH_SHORT).show();

@@ -166,12 +166,12 @@ public class ReloadHistoryTabFragment extends Fragment {
 
         @Override
         public RecyclerView.ViewHolder getItemViewHolder(View view) {
-            return new PaymentHistorySection.ItemViewHolder(view);
+            return new ItemViewHolder(view);
         }
 
         @Override
         public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
-            PaymentHistorySection.ItemViewHolder itemHolder = (PaymentHistorySection.ItemViewHolder) holder;
+            ItemViewHolder itemHolder = (ItemViewHolder) holder;
             final Payment payment = payments.get(position);
 
             // The server date must match "yyyy-MM-dd HH:mm:ss". If parsing fails, the date label

@@ -169,7 +169,7 @@ public class TrainerHistoryTabFragment extends Fragment {
               classList.add(yogaClass);
             }
 
-            TrainerHistoryTabFragment.ClassSection classSection = new TrainerHistoryTabFragment.ClassSection(Constants.adminDateSectionFormat(dateText), classList);
+            ClassSection classSection = new ClassSection(Constants.adminDateSectionFormat(dateText), classList);
             mAdapter.addSection(classSection);
           }
 
@@ -223,12 +223,12 @@ public class TrainerHistoryTabFragment extends Fragment {
     @Override
     public RecyclerView.ViewHolder getItemViewHolder(View view) {
       // return a custom instance of ViewHolder for the items of this section
-      return new TrainerHistoryTabFragment.ClassSection.ItemViewHolder(view);
+      return new ItemViewHolder(view);
     }
 
     @Override
     public void onBindItemViewHolder(RecyclerView.ViewHolder holder, final int position) {
-      TrainerHistoryTabFragment.ClassSection.ItemViewHolder itemHolder = (TrainerHistoryTabFragment.ClassSection.ItemViewHolder) holder;
+      ItemViewHolder itemHolder = (ItemViewHolder) holder;
 
       final YogaClass yogaClass = classes.get(position);
 
@@ -251,12 +251,12 @@ public class TrainerHistoryTabFragment extends Fragment {
 
     @Override
     public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
-      return new TrainerHistoryTabFragment.ClassSection.HeaderViewHolder(view);
+      return new HeaderViewHolder(view);
     }
 
     @Override
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder) {
-      TrainerHistoryTabFragment.ClassSection.HeaderViewHolder headerHolder = (TrainerHistoryTabFragment.ClassSection.HeaderViewHolder) holder;
+      HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
 
       headerHolder.tvSectionTitle.setText(headerTitle);
     }

@@ -155,9 +155,9 @@ public class CentreHelper
      */
     public static void loadCentres(final Context context)
     {
-        Call<com.google.gson.JsonObject> call = ApiAdapter.getInstance().getService().getAllCentres();
+        Call<JsonObject> call = ApiAdapter.getInstance().getService().getAllCentres();
 
-        call.enqueue(new Callback<com.google.gson.JsonObject>()
+        call.enqueue(new Callback<JsonObject>()
         {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response)
