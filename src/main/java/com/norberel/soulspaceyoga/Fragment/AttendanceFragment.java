@@ -99,9 +99,7 @@ public class AttendanceFragment extends Fragment {
         RecyclerView rvAllSchedule = view.findViewById(R.id.rvAllSchedule);
         rvAllSchedule.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        RecyclerView.ItemDecoration itemDecoration = new
-                SimpleDividerItemDecoration(getContext());
-        rvAllSchedule.addItemDecoration(itemDecoration);
+        rvAllSchedule.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
 
         rvAllSchedule.setAdapter(adapter);
 

@@ -191,8 +191,7 @@ public class HistoryTabFragment extends Fragment
                             upcomingClasses.add(yc);
                         }
 
-                        ClassSection classSection = new ClassSection(dateStr, upcomingClasses);
-                        mAdapter.addSection(classSection);
+                        mAdapter.addSection(new ClassSection(dateStr, upcomingClasses));
                     }
                     // INVISIBLE hides the view but keeps its layout space, so the list area does
                     // not shift between the two states.
@@ -276,8 +275,7 @@ public class HistoryTabFragment extends Fragment
 
             itemHolder.tvClassTime.setText(Constants.classDateTimeFormat(upcomingClass.startDate, upcomingClass.endDate));
             itemHolder.tvClassName.setText(upcomingClass.name);
-            String trainerName = upcomingClass.trainerName;
-            itemHolder.tvTrainerName.setText(trainerName);
+            itemHolder.tvTrainerName.setText(upcomingClass.trainerName);
 
             // 1 = absent, 2 = present
             switch (upcomingClass.attendance)

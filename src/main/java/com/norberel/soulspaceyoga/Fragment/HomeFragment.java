@@ -121,10 +121,10 @@ public class HomeFragment extends Fragment {
         GridLayoutManager categoryManager = new GridLayoutManager(getContext(), 1, RecyclerView.HORIZONTAL, false);
         // The adapter shares the categories list. loadCategory changes it in place and then calls
         // notifyDataSetChanged, so reassigning categories would leave the grid stale.
-        RecyclerView.Adapter swipeAdapter = horizontalGridViewAdaptor = new GridViewAdaptor(getContext(), categories);
+        horizontalGridViewAdaptor = new GridViewAdaptor(getContext(), categories);
         HorizontalGridView hgvCategory = view.findViewById(R.id.hgvCategory);
         hgvCategory.setLayoutManager(categoryManager);
-        hgvCategory.setAdapter(swipeAdapter);
+        hgvCategory.setAdapter(horizontalGridViewAdaptor);
         hgvCategory.setNumRows(1); // Number of rows
         hgvCategory.setHorizontalSpacing(6);
         hgvCategory.setVerticalSpacing(6);

@@ -80,14 +80,11 @@ public class MyScheduleFragment extends Fragment {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    Fragment upcomingTabFragment = UpcomingTabFragment.newInstance();
-                    return upcomingTabFragment;
+                    return UpcomingTabFragment.newInstance();
                 case 1:
-                    Fragment historyTabFragment = HistoryTabFragment.newInstance();
-                    return historyTabFragment;
+                    return HistoryTabFragment.newInstance();
                 case 2:
-                    Fragment waitingTabFragment = WaitingTabFragment.newInstance();
-                    return waitingTabFragment;
+                    return WaitingTabFragment.newInstance();
                 default:
                     return null;
             }

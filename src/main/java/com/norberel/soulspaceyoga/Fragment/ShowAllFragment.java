@@ -377,8 +377,7 @@ public class ShowAllFragment extends Fragment {
             holder.tvClassTime.setText(Constants.classDateTimeFormat(yogaClass.startDate, yogaClass.endDate));
             holder.tvClassName.setText(yogaClass.name);
 
-            String name = yogaClass.trainerName;
-            holder.tvTrainerName.setText(name);
+            holder.tvTrainerName.setText(yogaClass.trainerName);
 
             // With studentCount 8, capacity 10 and waitingCount 2 this reads "報名人數：(8/10) 候補：2".
             String status = "報名人數：(" + yogaClass.studentCount + "/" + yogaClass.capacity + ") 候補：" + yogaClass.waitingCount;

@@ -78,8 +78,7 @@ public class TrainerHistoryTabFragment extends Fragment {
 
     // define RecyclerView features
     recyclerView = view.findViewById(R.id.rvHistoryClass);
-    LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-    recyclerView.setLayoutManager(layoutManager);
+    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
     recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
     recyclerView.setAdapter(mAdapter);
 
@@ -169,8 +168,7 @@ public class TrainerHistoryTabFragment extends Fragment {
               classList.add(yogaClass);
             }
 
-            ClassSection classSection = new ClassSection(Constants.adminDateSectionFormat(dateText), classList);
-            mAdapter.addSection(classSection);
+            mAdapter.addSection(new ClassSection(Constants.adminDateSectionFormat(dateText), classList));
           }
 
           viewNoHistoryRecord.setVisibility(View.INVISIBLE);

@@ -139,8 +139,7 @@ public class UpcomingTabFragment extends Fragment {
         recyclerView = view.findViewById(R.id.rvUpcomingClass);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        RecyclerView.ItemDecoration dividerItemDecoration = new SimpleDividerItemDecoration(getContext());
-        recyclerView.addItemDecoration(dividerItemDecoration);
+        recyclerView.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
         recyclerView.setAdapter(mAdapter);
 
         loadingIndicator = view.findViewById(R.id.loadingIndicator);
@@ -312,8 +311,7 @@ public class UpcomingTabFragment extends Fragment {
             itemHolder.tvClassTime.setText(classDateTime);
             itemHolder.tvClassName.setText(yogaClass.name);
 
-            String instructorName = yogaClass.trainerName;
-            itemHolder.tvTrainerName.setText(instructorName);
+            itemHolder.tvTrainerName.setText(yogaClass.trainerName);
 
             // For example, 8 booked of capacity 10 with 2 waiting gives "報名人數：(8/10) 候補：2".
             String attendanceStatus = "報名人數：("+ yogaClass.studentCount +"/"+ yogaClass.capacity +") 候補：" + yogaClass.waitingCount;

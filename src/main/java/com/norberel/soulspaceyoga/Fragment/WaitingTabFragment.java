@@ -264,8 +264,7 @@ public class WaitingTabFragment extends Fragment {
             final YogaClass yogaClass = classes.get(position);
             itemHolder.tvClassTime.setText(Constants.classDateTimeFormat(yogaClass.startDate, yogaClass.endDate));
             itemHolder.tvClassName.setText(yogaClass.name);
-            final String trainerName = yogaClass.trainerName;
-            itemHolder.tvTrainerName.setText(trainerName);
+            itemHolder.tvTrainerName.setText(yogaClass.trainerName);
             itemHolder.viewClassDetail.setClickable(true);
             itemHolder.viewClassDetail.setOnClickListener(new View.OnClickListener() {
                 @Override
