@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.norberel.soulspaceyoga.Model.YogaClass;
 import com.norberel.soulspaceyoga.Service.AlarmReceiver;
@@ -136,7 +137,7 @@ public class Constants
             today.set(Calendar.MILLISECOND, 0);
 
             // Rounded, so a daylight-saving hour does not shift the count.
-            return Math.round((day.getTimeInMillis() - today.getTimeInMillis()) / 86400000.0);
+            return Math.round((day.getTimeInMillis() - today.getTimeInMillis()) / (double) DateUtils.DAY_IN_MILLIS);
         }
         catch (Exception e)
         {

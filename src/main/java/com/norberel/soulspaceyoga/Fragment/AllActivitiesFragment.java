@@ -1,6 +1,7 @@
 package com.norberel.soulspaceyoga.Fragment;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -303,7 +304,7 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
 
         // One decorator is added per fetched month. The marks accumulate until removeDecorators is
         // called on a centre switch.
-        calendarView.addDecorator(new EventDecorator(0xFF00FF00, days));
+        calendarView.addDecorator(new EventDecorator(Color.GREEN, days));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norberel.soulspaceyoga.Fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
@@ -296,7 +297,7 @@ public class UpcomingTabFragment extends Fragment {
             if (daysDiff == 0) {
                 itemHolder.tvAlertMsg.setVisibility(View.VISIBLE);
                 itemHolder.tvAlertMsg.setText("今日！");
-                itemHolder.tvAlertMsg.setTextColor(0xFFFF0000);
+                itemHolder.tvAlertMsg.setTextColor(Color.RED);
             } else if (daysDiff == 1) {
                 itemHolder.tvAlertMsg.setVisibility(View.VISIBLE);
                 itemHolder.tvAlertMsg.setText("明天");
