@@ -219,9 +219,9 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
         loadingIndicator.smoothToShow();
 
         // The schedule request takes the date as yyyy-MM-dd.
-        String selectedDate = Constants.shortDateFormatWithPattern(date.getDate(), "yyyy-MM-dd");
+        String dateText = Constants.shortDateFormatWithPattern(date.getDate(), "yyyy-MM-dd");
         int centreId = CentreHelper.getSelectedID(getContext());
-        ApiAdapter.getInstance().getService().getTodayAvailableClass(userId, selectedDate, centreId).enqueue(new Callback<JsonObject>() {
+        ApiAdapter.getInstance().getService().getAvailableClassByDate(userId, dateText, centreId).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.body() == null) {
@@ -503,8 +503,8 @@ public class AllActivitiesFragment extends Fragment implements OnDateSelectedLis
             itemHolder.classTrainerName.setText(yogaClass.trainerName);
             // This builds the count as joined over capacity, then the waiting count. For example,
             // 8 joined, capacity 10 and 2 waiting gives "(8/10)" followed by 2.
-            String remainingCount = "報名人數："+"("+yogaClass.studentCount+"/"+yogaClass.capacity+")"+" 候補："+yogaClass.waitingCount;
-            itemHolder.attendanceStatus.setText(remainingCount);
+            String attendanceText = "報名人數："+"("+yogaClass.studentCount+"/"+yogaClass.capacity+")"+" 候補："+yogaClass.waitingCount;
+            itemHolder.attendanceStatus.setText(attendanceText);
             String credit = "積分："+yogaClass.credit;
             itemHolder.classCredit.setText(credit);
 

@@ -94,7 +94,7 @@ public class AttendanceFragment extends Fragment {
 
         adapter = new SectionedRecyclerViewAdapter();
 
-        adapter.addSection(new AllScheduleSection(studentList));
+        adapter.addSection(new StudentSection(studentList));
 
         RecyclerView rvAllSchedule = view.findViewById(R.id.rvAllSchedule);
         rvAllSchedule.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -135,11 +135,11 @@ public class AttendanceFragment extends Fragment {
     /**
      * A single section with one row per student and no header.
      */
-    public class AllScheduleSection extends StatelessSection {
+    public class StudentSection extends StatelessSection {
 
         List<Student> students;
 
-        AllScheduleSection(List<Student> students) {
+        StudentSection(List<Student> students) {
             super(R.layout.section_attendance_item);
             this.students = students;
         }

@@ -537,7 +537,7 @@ public class CategoryFragment extends Fragment {
                 headerHolder.tvNoResult.setVisibility(View.GONE);
             }
 
-            headerHolder.ibPhone.setOnClickListener(new View.OnClickListener() {
+            headerHolder.btnPhone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -561,7 +561,7 @@ public class CategoryFragment extends Fragment {
                 }
             });
 
-            headerHolder.ibSchedule.setOnClickListener(new View.OnClickListener() {
+            headerHolder.btnSchedule.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Fragment fragment = new ClassScheduleFragment();
@@ -605,8 +605,8 @@ public class CategoryFragment extends Fragment {
         }
 
         class HeaderViewHolder extends RecyclerView.ViewHolder {
-            private final Button ibSchedule;
-            private final Button ibPhone;
+            private final Button btnSchedule;
+            private final Button btnPhone;
             private final ImageView ivCategoryPhoto;
             private final TextView tvCategoryName;
             private final TextView tvCategoryDescription;
@@ -620,8 +620,8 @@ public class CategoryFragment extends Fragment {
                 tvCategoryDescription = itemView.findViewById(R.id.tvCategoryDescription);
                 tvNoResult = itemView.findViewById(R.id.tvNoResult);
 
-                ibSchedule = itemView.findViewById(R.id.btnSchedule);
-                ibPhone = itemView.findViewById(R.id.btnPhone);
+                btnSchedule = itemView.findViewById(R.id.btnSchedule);
+                btnPhone = itemView.findViewById(R.id.btnPhone);
             }
         }
     }

@@ -367,9 +367,7 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
                                 HashMap<String, Object> hashMap = new HashMap<>();
                                 hashMap.put("year", year);
 
-                                // This local list shadows the field; the field is reached below as
-                                // ClassScheduleFragment.this.allClasses.
-                                List<HashMap<String, Object>> allClasses = new ArrayList<>();
+                                List<HashMap<String, Object>> monthBuckets = new ArrayList<>();
                                 // One bucket per month, keyed 1 to 12 to match the month numbers
                                 // used everywhere else here.
                                 for (int i = 1; i <= 12; i++) {
@@ -377,9 +375,9 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
                                     thisMonth.put("month", i);
                                     ArrayList<YogaClass> monthData = new ArrayList<>();
                                     thisMonth.put("month_class", monthData);
-                                    allClasses.add(thisMonth);
+                                    monthBuckets.add(thisMonth);
                                 }
-                                hashMap.put("all_class", allClasses);
+                                hashMap.put("all_class", monthBuckets);
 
                                 for (JsonElement element : classSchedules) {
                                     JsonObject classObject = element.getAsJsonObject();
@@ -430,8 +428,8 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
                                 }
 
                                 boolean hasData = false;
-                                if (!ClassScheduleFragment.this.allClasses.isEmpty()) {
-                                    for (HashMap<String, Object> thisYearData : ClassScheduleFragment.this.allClasses) {
+                                if (!allClasses.isEmpty()) {
+                                    for (HashMap<String, Object> thisYearData : allClasses) {
                                         if (thisYearData.containsKey("year") && (int) thisYearData.get("year") == year) {
                                             hasData = true;
                                         }
@@ -441,7 +439,7 @@ public class ClassScheduleFragment extends Fragment implements OnDateSelectedLis
                                 // The first response cached for a year is kept; a later response
                                 // for the same year is dropped rather than merged.
                                 if (!hasData) {
-                                    ClassScheduleFragment.this.allClasses.add(hashMap);
+                                    allClasses.add(hashMap);
                                 }
 
                                 // This runs only after the yearly entry is cached, so it sees this

@@ -160,7 +160,7 @@ public class CollectedTabFragment extends Fragment {
                     }
                     // After a successful response the adapter always holds exactly one section,
                     // even when it has no items.
-                    mAdapter.addSection(new ClassSection(userPurchases));
+                    mAdapter.addSection(new PurchaseSection(userPurchases));
                     if(userPurchases.size() > 0){
                         recyclerView.setVisibility(View.VISIBLE);
                     } else {
@@ -190,10 +190,10 @@ public class CollectedTabFragment extends Fragment {
     /**
      * Inner (non-static) class, so it can call the fragment's getContext() while binding images.
      */
-    public class ClassSection extends StatelessSection {
+    public class PurchaseSection extends StatelessSection {
         ArrayList<UserPurchase> userPurchases;
 
-        ClassSection(ArrayList<UserPurchase> userPurchases) {
+        PurchaseSection(ArrayList<UserPurchase> userPurchases) {
             super(R.layout.section_user_purchase_item);
 
             this.userPurchases = userPurchases;

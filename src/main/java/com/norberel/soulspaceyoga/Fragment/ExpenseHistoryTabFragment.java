@@ -75,7 +75,7 @@ public class ExpenseHistoryTabFragment extends Fragment
         // The section keeps a reference to this same list object, so the callback refills it in
         // place and one notifyDataSetChanged shows the new rows. Assigning a new list to credits
         // afterwards would leave the section drawing the old one.
-        sectionAdapter.addSection(new PaymentHistorySection(credits));
+        sectionAdapter.addSection(new CreditHistorySection(credits));
 
         RecyclerView recyclerView = rootView.findViewById(R.id.rvPaymentHistory);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -88,8 +88,8 @@ public class ExpenseHistoryTabFragment extends Fragment
         loadingIndicator.smoothToShow();
 
         String userId = SharedPreferencesLibrary.getStringPreferences(getContext(), "sp_userid");
-        Call<JsonObject> callClassHistory = ApiAdapter.getInstance().getService().getCreditHistory(userId);
-        callClassHistory.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> callCreditHistory = ApiAdapter.getInstance().getService().getCreditHistory(userId);
+        callCreditHistory.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response)
             {
@@ -157,11 +157,11 @@ public class ExpenseHistoryTabFragment extends Fragment
     /**
      * Single section with no header or footer that lists every credit entry in server order.
      */
-    public class PaymentHistorySection extends StatelessSection
+    public class CreditHistorySection extends StatelessSection
     {
         List<Credit> credits;
 
-        PaymentHistorySection(List<Credit> credits)
+        CreditHistorySection(List<Credit> credits)
         {
             super(R.layout.section_credit_history_item);
             this.credits = credits;

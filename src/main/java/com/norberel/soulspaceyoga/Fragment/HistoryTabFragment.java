@@ -163,7 +163,7 @@ public class HistoryTabFragment extends Fragment
                     for (Map.Entry<String, JsonElement> entry : userClass.entrySet())
                     {
                         String dateStr = entry.getKey();
-                        ArrayList<YogaClass> upcomingClasses = new ArrayList<>();
+                        ArrayList<YogaClass> classes = new ArrayList<>();
 
                         JsonArray classList = entry.getValue().getAsJsonArray();
                         for (JsonElement classObject : classList)
@@ -188,10 +188,10 @@ public class HistoryTabFragment extends Fragment
                             // label.
                             yc.status = object.has("Status")?object.get("Status").getAsInt():1;
                             yc.attendance = object.has("Attendance")?object.get("Attendance").getAsInt():1;
-                            upcomingClasses.add(yc);
+                            classes.add(yc);
                         }
 
-                        mAdapter.addSection(new ClassSection(dateStr, upcomingClasses));
+                        mAdapter.addSection(new ClassSection(dateStr, classes));
                     }
                     // INVISIBLE hides the view but keeps its layout space, so the list area does
                     // not shift between the two states.
@@ -271,14 +271,14 @@ public class HistoryTabFragment extends Fragment
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
             // Position is relative to this section and stays below the count from
             // getContentItemsTotal, so it never exceeds 2.
-            YogaClass upcomingClass = classes.get(position);
+            YogaClass yogaClass = classes.get(position);
 
-            itemHolder.tvClassTime.setText(Constants.classDateTimeFormat(upcomingClass.startDate, upcomingClass.endDate));
-            itemHolder.tvClassName.setText(upcomingClass.name);
-            itemHolder.tvTrainerName.setText(upcomingClass.trainerName);
+            itemHolder.tvClassTime.setText(Constants.classDateTimeFormat(yogaClass.startDate, yogaClass.endDate));
+            itemHolder.tvClassName.setText(yogaClass.name);
+            itemHolder.tvTrainerName.setText(yogaClass.trainerName);
 
             // 1 = absent, 2 = present
-            switch (upcomingClass.attendance)
+            switch (yogaClass.attendance)
             {
                 case 1:
                     itemHolder.tvAlertMsg.setVisibility(View.VISIBLE);

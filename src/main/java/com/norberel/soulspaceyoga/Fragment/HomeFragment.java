@@ -397,7 +397,7 @@ public class HomeFragment extends Fragment {
 
         int centreID = CentreHelper.getSelectedID(getContext());
 
-        ApiAdapter.getInstance().getService().getTodayAvailableClass(userId, date,centreID ).enqueue(new Callback<JsonObject>() {
+        ApiAdapter.getInstance().getService().getAvailableClassByDate(userId, date,centreID ).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.isSuccessful()) {
@@ -726,10 +726,10 @@ public class HomeFragment extends Fragment {
             // resize takes width then height. For example, on a 1080 px wide screen this gives 360
             // x 540 px.
             final int imageViewWidth = Constants.deviceScreenWidth() / 3;
-            final int imageViewRadius = Constants.deviceScreenWidth()/ 2;
+            final int imageViewHeight = Constants.deviceScreenWidth()/ 2;
             Picasso.get().load(classCategory.photoUrl)
                     .centerCrop()
-                    .resize(imageViewWidth, imageViewRadius)
+                    .resize(imageViewWidth, imageViewHeight)
                     .transform(new RoundedTransformation(Constants.dpToPx(mContext, 10), 0))
                     .into(holder.poster);
 

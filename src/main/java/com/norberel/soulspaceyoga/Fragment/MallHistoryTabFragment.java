@@ -74,7 +74,7 @@ public class MallHistoryTabFragment extends Fragment {
         userPurchases = new ArrayList<>();
 
         sectionAdapter = new SectionedRecyclerViewAdapter();
-        sectionAdapter.addSection(new PaymentHistorySection(userPurchases));
+        sectionAdapter.addSection(new PurchaseHistorySection(userPurchases));
 
         RecyclerView recyclerView = view.findViewById(R.id.rvPaymentHistory);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -165,10 +165,10 @@ public class MallHistoryTabFragment extends Fragment {
         return view;
     }
 
-    public class PaymentHistorySection extends StatelessSection {
+    public class PurchaseHistorySection extends StatelessSection {
         List<UserPurchase> userPurchases;
 
-        PaymentHistorySection(List<UserPurchase> userPurchases) {
+        PurchaseHistorySection(List<UserPurchase> userPurchases) {
             // Each purchase row is inflated from this layout.
             super(R.layout.section_user_purchase_history_item);
             this.userPurchases = userPurchases;

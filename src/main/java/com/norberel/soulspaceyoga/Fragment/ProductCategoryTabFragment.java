@@ -152,7 +152,7 @@ public class ProductCategoryTabFragment extends Fragment {
                     }
 
                     // All categories go into one section, so section positions match list indices.
-                    ClassSection section = new ClassSection(categories);
+                    ProductCategorySection section = new ProductCategorySection(categories);
                     mAdapter.addSection(section);
                     // Made visible only after a successful load.
                     recyclerView.setVisibility(View.VISIBLE);
@@ -186,10 +186,10 @@ public class ProductCategoryTabFragment extends Fragment {
         });
     }
 
-    public class ClassSection extends StatelessSection {
+    public class ProductCategorySection extends StatelessSection {
         ArrayList<ProductCategory> categories;
 
-        ClassSection(ArrayList<ProductCategory> categories) {
+        ProductCategorySection(ArrayList<ProductCategory> categories) {
             super(R.layout.section_product_category_item);
 
             this.categories = categories;

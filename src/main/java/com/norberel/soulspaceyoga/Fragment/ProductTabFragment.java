@@ -127,11 +127,11 @@ public class ProductTabFragment extends Fragment {
     /**
      * A single section holding all products of the category, already sorted by category name.
      */
-    public class ClassSection extends StatelessSection {
+    public class ProductSection extends StatelessSection {
 
         ArrayList<Product> products;
 
-        ClassSection(ArrayList<Product> products) {
+        ProductSection(ArrayList<Product> products) {
             super(R.layout.section_product_item);
 
             this.products = products;
@@ -251,7 +251,7 @@ public class ProductTabFragment extends Fragment {
                         });
                     }
 
-                    mAdapter.addSection(new ClassSection(products));
+                    mAdapter.addSection(new ProductSection(products));
                 }
 
                 loadingIndicator.smoothToHide();

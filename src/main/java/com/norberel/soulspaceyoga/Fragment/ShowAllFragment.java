@@ -105,8 +105,8 @@ public class ShowAllFragment extends Fragment {
                                 for(Map.Entry<String, JsonElement> entry : entrySet){
                                     // 業全部課程，比對分分類名稱
                                     if (Constants.adminDateSectionFormat(entry.getKey()).equals(categoryName)) {
-                                        JsonArray Value = entry.getValue().getAsJsonArray();
-                                        for (JsonElement element : Value) {
+                                        JsonArray classArray = entry.getValue().getAsJsonArray();
+                                        for (JsonElement element : classArray) {
                                             JsonObject tempClass = element.getAsJsonObject();
                                             YogaClass yc = new YogaClass();
                                             yc.id = tempClass.has("ClassID") ? tempClass.get("ClassID").getAsString() : "";
@@ -177,8 +177,8 @@ public class ShowAllFragment extends Fragment {
                                 for(Map.Entry<String, JsonElement> entry : entrySet){
                                     // 業全部課程，比對分分類名稱
                                     if (entry.getKey().equals(categoryName)) {
-                                        JsonArray Value = entry.getValue().getAsJsonArray();
-                                        for (JsonElement element : Value) {
+                                        JsonArray classArray = entry.getValue().getAsJsonArray();
+                                        for (JsonElement element : classArray) {
                                             JsonObject tempClass = element.getAsJsonObject();
                                             YogaClass yc = new YogaClass();
                                             yc.id = tempClass.has("ClassID") ? tempClass.get("ClassID").getAsString() : "";
@@ -246,8 +246,8 @@ public class ShowAllFragment extends Fragment {
                                         // 業全部課程，比對分分類名稱; categoryName is WaitingTab's
                                         // formatted header.
                                         if (Constants.adminDateSectionFormat(entry.getKey()).equals(categoryName)) {
-                                            JsonArray Value = entry.getValue().getAsJsonArray();
-                                            for (JsonElement element : Value) {
+                                            JsonArray classArray = entry.getValue().getAsJsonArray();
+                                            for (JsonElement element : classArray) {
                                                 JsonObject tempClass = element.getAsJsonObject();
                                                 YogaClass yc = new YogaClass();
                                                 yc.id = tempClass.has("ClassID") ? tempClass.get("ClassID").getAsString() : "";

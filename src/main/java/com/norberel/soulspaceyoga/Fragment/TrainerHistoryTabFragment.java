@@ -146,9 +146,9 @@ public class TrainerHistoryTabFragment extends Fragment {
               }
               if (students != null && students.size() > 0) {
                 ArrayList<Student> studentList = new ArrayList<>();
-                for (JsonElement elem2 : students) {
+                for (JsonElement studentElement : students) {
 
-                  JsonObject studentObject = elem2.getAsJsonObject();
+                  JsonObject studentObject = studentElement.getAsJsonObject();
                   Student student = new Student();
                   student.userId = studentObject.has("UserID") ? studentObject.get("UserID").getAsString() : "";
                   student.userClassId = studentObject.has("UserClassID") ? studentObject.get("UserClassID").getAsString() : "";

@@ -163,7 +163,7 @@ public class UncollectedTabFragment extends Fragment {
 
                     // The section is added even when empty; the visibility toggle below hides the
                     // list in that case.
-                    mAdapter.addSection(new ClassSection(purchaseList));
+                    mAdapter.addSection(new PurchaseSection(purchaseList));
 
                     if (purchaseList.size() > 0) {
                         recyclerView.setVisibility(View.VISIBLE);
@@ -198,11 +198,11 @@ public class UncollectedTabFragment extends Fragment {
     /**
      * A single section with only an item layout and no header, holding every parsed purchase.
      */
-    public class ClassSection extends StatelessSection {
+    public class PurchaseSection extends StatelessSection {
 
         ArrayList<UserPurchase> userPurchases;
 
-        ClassSection(ArrayList<UserPurchase> purchases) {
+        PurchaseSection(ArrayList<UserPurchase> purchases) {
             super(R.layout.section_user_purchase_item);
 
             this.userPurchases = purchases;

@@ -148,11 +148,11 @@ public class WaitingTabFragment extends Fragment {
                 if (response.body().get("success").getAsInt() == 1) {
                     // UserClass maps each section key to an array of classes. Sections follow the
                     // key order of the JsonObject, which Gson keeps as parsed.
-                    JsonObject wldrlObj = response.body().get("UserClass").getAsJsonObject();
-                    for (Map.Entry<String,JsonElement> ul : wldrlObj.entrySet()) {
-                        String className = ul.getKey();
+                    JsonObject userClass = response.body().get("UserClass").getAsJsonObject();
+                    for (Map.Entry<String,JsonElement> entry : userClass.entrySet()) {
+                        String dateStr = entry.getKey();
                         ArrayList<YogaClass> yogaClasses = new ArrayList<>();
-                        for (JsonElement jsonElement : ul.getValue().getAsJsonArray()) {
+                        for (JsonElement jsonElement : entry.getValue().getAsJsonArray()) {
                             JsonObject classObj = jsonElement.getAsJsonObject();
                             YogaClass yogaClass = new YogaClass();
                             // Missing string fields become ""; a missing Status or Attendance
@@ -178,7 +178,7 @@ public class WaitingTabFragment extends Fragment {
 
                         // Each key is formatted into the header. A key with an empty array still
                         // adds a header with no rows and no footer.
-                        mAdapter.addSection(new ClassSection(Constants.adminDateSectionFormat(className), yogaClasses));
+                        mAdapter.addSection(new ClassSection(Constants.adminDateSectionFormat(dateStr), yogaClasses));
                     }
 
                     // A success response with an empty UserClass still shows the empty list, not

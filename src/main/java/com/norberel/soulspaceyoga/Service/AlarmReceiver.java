@@ -64,7 +64,7 @@ public class AlarmReceiver extends BroadcastReceiver{
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // Accent and LED share one pink; the LED blinks 300 ms on, 300 ms off.
-        Notification mBuilder = builder.setContentTitle(title)
+        Notification notification = builder.setContentTitle(title)
                 .setContentText(message)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(message))
@@ -81,7 +81,7 @@ public class AlarmReceiver extends BroadcastReceiver{
         // Notification Manager for notifications
         NotificationManager  mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        mNotifyMgr.notify(mNotificationID,mBuilder);
+        mNotifyMgr.notify(mNotificationID,notification);
 
     }
 

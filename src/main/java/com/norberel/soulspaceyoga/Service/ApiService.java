@@ -107,14 +107,11 @@ public interface ApiService {
                                             @Field("classid") String classid,
                                             @Field("centreid") int centreid);
 
-    /**
-     * The date is whatever string the caller passes, whatever the method name says.
-     */
     @FormUrlEncoded
     @POST("class/get_all_activities_by_date.php")
-    Call<JsonObject> getTodayAvailableClass(@Field("userid") String userid,
-                                            @Field("date") String date,
-                                            @Field("centreid") int centreid);
+    Call<JsonObject> getAvailableClassByDate(@Field("userid") String userid,
+                                             @Field("date") String date,
+                                             @Field("centreid") int centreid);
 
     @FormUrlEncoded
     @POST("class/get_all_activities_monthly.php")
