@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: logins, registration, my info and its edit, histories, company, others, terms and privacy. */
+/** Logins, registration, my info and its edit, histories, company, others, terms and privacy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AccountAndInfoTest {

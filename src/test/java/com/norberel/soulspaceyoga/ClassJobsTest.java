@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 /**
- * Issue 6: the class jobs (Home, joining and the reminder, category, class calendar, all
+ * The class jobs (Home, joining and the reminder, category, class calendar, all
  * activities, class detail and cancelling), run from MainActivity against the backend stand-in.
  * Every class used is one that exists at any time of day: today's classes are listed (and joinable
  * on the stand-in) all day, and the reminder and calendar checks use next month's classes.

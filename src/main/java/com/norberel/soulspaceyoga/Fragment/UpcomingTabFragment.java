@@ -340,8 +340,8 @@ public class UpcomingTabFragment extends Fragment {
                     // stacked.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    // The class is passed whole as an extra, so YogaClass must stay Parcelable or
-                    // Serializable.
+                    // The class is passed whole as a Parcelable extra. YogaClass is also
+                    // Serializable, so the cast picks putExtra's Parcelable form.
                     intent.putExtra("YogaClass",(Parcelable) yogaClass);
                     startActivity(intent);
                 }

@@ -303,7 +303,7 @@ public class WaitingTabFragment extends Fragment {
             footerHolder.viewShowAll.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Passes the full list and the preview size of 3 shown here.
+                    // Passes the full list, with typeId 3 for the waiting list.
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .add(R.id.content_main, ShowAllFragment.newInstance(headerTitle, 3, classes))
                             .addToBackStack(null)
